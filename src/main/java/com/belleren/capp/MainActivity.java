@@ -1,0 +1,95 @@
+package com.belleren.capp;
+
+import androidx.navigation.NavController;
+import androidx.navigation.fragment.NavHostFragment;
+
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
+import com.belleren.capp.utils.RateTheApp;
+
+public class MainActivity extends BaseActivity {
+
+    private Utils utils;
+    FirebaseRemoteConfig mFirebaseRemoteConfig;
+
+
+    @Override
+    protected int contentView() {
+        // onResume uses utils, so it has to be created here before the first resume.
+        utils = new Utils(this);
+        return R.layout.activity_main;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        /* Firebase Remote Config */
+        mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
+        // An interval of 0 lets every resume fetch fresh values instead of reusing cached ones.
+        FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
+                .setMinimumFetchIntervalInSeconds(0)
+                .build();
+        mFirebaseRemoteConfig.setConfigSettingsAsync(configSettings);
+        // The listener reads values whether or not the fetch succeeded. On failure it gets the
+        // last activated values or these XML defaults.
+        mFirebaseRemoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
+        //fetching remote config data
+        mFirebaseRemoteConfig.fetchAndActivate()
+                .addOnCompleteListener(task -> {
+                    final boolean showClone = mFirebaseRemoteConfig.getBoolean("show_clone_messenger_7");
+                    String userAgent = mFirebaseRemoteConfig.getString("whats_user_agent");
+                    String whatsApp = mFirebaseRemoteConfig.getString("whats_url");
+                    utils.saveToSharedPreferencesString("whats_user_agent", userAgent);
+                    utils.saveToSharedPreferencesString("whats_url", whatsApp);
+                    utils.saveToSharedPreferencesBoolean("show_clone_messenger_7", showClone);
+
+                    NavHostFragment navHostFragment = (NavHostFragment) getSupportFragmentManager().findFragmentById(R.id.nav_host_container);
+                    if (navHostFragment != null) {
+                        NavController navController = navHostFragment.getNavController();
+                        // Clone is shown when it is not enabled locally and the remote flag is on.
+                        // Otherwise the main screen is shown. Navigation errors are printed rather
+                        // than thrown, so a resume never crashes here.
+                        if (!utils.isCloneEnabled() && showClone) {
+                            try {
+                                navController.getCurrentBackStackEntry();
+                                navController.navigate(R.id.cloneMessengerFragment);
+                                if (navController.getCurrentDestination() != null && navController.getCurrentDestination().getId() == R.id.mainFragment)
+                                    navController.navigateUp();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        } else {
+                            try {
+                                navController.getCurrentBackStackEntry();
+                                navController.navigate(R.id.mainFragment);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }
+                });
+
+        /* Rate app */
+        if (!utils.readFromSharedPreferencesBoolean("neverShowRatingAgain", false)) {
+            boolean openRateDialog = utils.readFromSharedPreferencesBoolean("openRatingDialog", false);
+            if (openRateDialog) {
+                int rateInterval = getResources().getInteger(R.integer.app_rater_remind_me_milliseconds);
+                long timeOfRating = utils.readFromSharedPreferencesLong("timeOfRating");
+
+                // rateInterval is an int of milliseconds, capped near 24.8 days. With 259200000 (3
+                // days), the dialog reappears only after 3 days have passed since timeOfRating.
+                if (timeOfRating < System.currentTimeMillis() - rateInterval) {
+                    RateTheApp rateTheApp = new RateTheApp();
+                    rateTheApp.show(getSupportFragmentManager(), "RateTheApp");
+                    Analytics.sendEvent(this, Analytics.EVENT_SHOW_RATE_APP);
+                    // Clearing the flag and stamping the time means the dialog shows once, until
+                    // openRatingDialog is set again.
+                    utils.saveToSharedPreferencesBoolean("openRatingDialog", false);
+                    utils.saveToSharedPreferencesLong("timeOfRating", System.currentTimeMillis());
+                }
+            }
+        }
+
+    }
+}

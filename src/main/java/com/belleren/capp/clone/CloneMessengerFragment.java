@@ -1,0 +1,477 @@
+package com.belleren.capp.clone;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.provider.MediaStore;
+import android.text.format.DateFormat;
+import android.util.Base64;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.webkit.PermissionRequest;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.activity.OnBackPressedCallback;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.RequiresApi;
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.content.ContextCompat;
+
+import com.google.android.material.snackbar.Snackbar;
+import com.belleren.capp.Analytics;
+import com.belleren.capp.BaseFragment;
+import com.belleren.capp.R;
+import com.belleren.capp.Utils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.InvalidKeyException;
+import java.security.Key;
+import java.security.NoSuchAlgorithmException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.Scanner;
+
+import javax.crypto.Cipher;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.spec.SecretKeySpec;
+
+public class CloneMessengerFragment extends BaseFragment {
+    private WebView webView;
+    private static final int DOWNLOAD_PERMISSION = 10;
+    private String urlDownload;
+    private ProgressBar webProgress;
+    private ValueCallback<Uri> valueCallback;
+    private ValueCallback<Uri[]> valueCallback2;
+    View view;
+    private Cipher cipher;
+    public static String capturedImagePath;
+    private boolean shouldGoBack = false;
+    boolean invisibleModeEnabled = false;
+    private TextView invisible_mode;
+    Utils utils;
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        bannerId = getString(R.string.fb_clone_banner);
+    }
+
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
+            @Nullable Bundle savedInstanceState) {
+
+        Analytics.setCurrentScreen(getActivity(), "Clone Screen");
+        setHasOptionsMenu(true);
+        utils = new Utils(getContext());
+        invisibleModeEnabled = utils.readFromSharedPreferencesBoolean("invisible_mode", true);
+        if (view == null) {
+            view = inflater.inflate(
+                    R.layout.fragment_clone_messenger, container, false);
+            invisible_mode = view.findViewById(R.id.invisible_mode);
+            webProgress = view.findViewById(R.id.progress_web);
+            webView = view.findViewById(R.id.web_view);
+            webProgress.setVisibility(View.VISIBLE);
+
+            initializeWebView();
+
+        }
+        return view;
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        if (!utils.isCloneEnabled()) {
+            navController.navigate(R.id.mainFragment);
+        }
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        OnBackPressedCallback callback = new OnBackPressedCallback(true) {
+            @Override
+            public void handleOnBackPressed() {
+                if (shouldGoBack) {
+                    if (getActivity() != null && !getActivity().isFinishing()) {
+                        getActivity().finish();
+                    }
+                } else {
+                    shouldGoBack = true;
+                    Toast.makeText(getContext(), "Click again to back", Toast.LENGTH_SHORT).show();
+                    new Handler().postDelayed(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            shouldGoBack = false;
+                        }
+                    }, 2000);
+                }
+            }
+        };
+
+        requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), callback);
+
+    }
+
+    public void initializeWebView() {
+
+        if (Build.VERSION.SDK_INT >= 17) {
+            webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
+        }
+        WebSettings webSettings = webView.getSettings();
+        webSettings.setJavaScriptEnabled(true);
+        webView.setWebViewClient(new MyWebViewClient());
+        webSettings.setSaveFormData(true);
+        webSettings.setLoadsImagesAutomatically(true);
+        webSettings.setUseWideViewPort(true);
+        webSettings.setAllowFileAccessFromFileURLs(true);
+        webSettings.setBlockNetworkImage(false);
+        webSettings.setBlockNetworkLoads(false);
+        webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
+        webSettings.setSupportMultipleWindows(true);
+        webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
+        webSettings.setLoadWithOverviewMode(true);
+        webSettings.setNeedInitialFocus(false);
+        webSettings.setAppCacheEnabled(true);
+        webSettings.setDatabaseEnabled(true);
+        webSettings.setDomStorageEnabled(true);
+        webSettings.setGeolocationEnabled(true);
+        webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
+        webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
+        webView.getSettings().setDomStorageEnabled(true);
+
+        Utils utils = new Utils(getContext());
+        String userAgent = utils.readFromSharedPreferencesString("whats_user_agent", "Mozilla/5.0 (Linux; Win64; x64; rv:46.0) Gecko/20100101 Firefox/66.0.5");
+        String url = utils.readFromSharedPreferencesString("whats_url", "https://web.whatsapp.com/\ud83c\udf10/en");
+
+        webSettings.setUserAgentString(userAgent);
+        webView.addJavascriptInterface(new MyJavaScriptInterface(getContext()), "Android");
+        webView.loadUrl(url);
+        webView.setDownloadListener((url1, userAgent1, contentDisposition, mimeType, contentLength) -> {
+            try {
+                urlDownload = MyJavaScriptInterface.buildBlobDownloadScript(url1);
+                if (checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, DOWNLOAD_PERMISSION)) {
+                    Toast.makeText(getContext(), getString(R.string.downloading_started), Toast.LENGTH_SHORT).show();
+                    webView.loadUrl(urlDownload);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        });
+
+        webView.setWebChromeClient(new WebChromeClient() {
+            @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
+            @Override
+            public void onPermissionRequest(PermissionRequest request) {
+                request.grant(request.getResources());
+            }
+
+            public void onProgressChanged(WebView webView, int i) {
+                if (i < 100 && CloneMessengerFragment.this.webProgress.getVisibility() == View.GONE) {
+                    CloneMessengerFragment.this.webProgress.setVisibility(View.VISIBLE);
+                }
+                CloneMessengerFragment.this.webProgress.setProgress(i);
+                if (i == 100) {
+                    CloneMessengerFragment.this.webProgress.setProgress(0);
+                    CloneMessengerFragment.this.webProgress.setVisibility(View.GONE);
+                }
+                focusOnBarcode();
+            }
+
+            public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> valueCallback,
+                    FileChooserParams fileChooserParams) {
+                if (CloneMessengerFragment.this.valueCallback2 != null) {
+                    CloneMessengerFragment.this.valueCallback2.onReceiveValue(null);
+                }
+                CloneMessengerFragment.this.valueCallback2 = valueCallback;
+
+                File file = null;
+                Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                if (intent.resolveActivity(CloneMessengerFragment.this.getContext().getPackageManager()) != null) {
+                    try {
+                        file = CloneMessengerFragment.createImage();
+                        intent.putExtra("PhotoPath", capturedImagePath);
+                    } catch (IOException ignored) {
+                    }
+                    if (file != null) {
+                        capturedImagePath = "file:" + file.getAbsolutePath();
+                        intent.putExtra("output", Uri.fromFile(file));
+                    }
+                }
+                Intent intent2 = new Intent("android.intent.action.GET_CONTENT");
+                intent2.addCategory(Intent.CATEGORY_OPENABLE);
+                intent2.setType("*/*");
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+                    intent2.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
+                }
+                Intent[] intentArr = {intent};
+                Intent intent3 = new Intent("android.intent.action.CHOOSER");
+                intent3.putExtra("android.intent.extra.INTENT", intent2);
+                intent3.putExtra("android.intent.extra.TITLE", "File Chooser");
+                intent3.putExtra("android.intent.extra.INITIAL_INTENTS", intentArr);
+                CloneMessengerFragment.this.startActivityForResult(intent3, 1);
+                return true;
+            }
+
+        });
+    }
+
+    @Override
+    public void onActivityResult(int i, int i2, Intent intent) {
+        int i3 = 0;
+        Uri[] uriArr = new Uri[0];
+        super.onActivityResult(i, i2, intent);
+        if (i == DOWNLOAD_PERMISSION && i2 == 12) {
+            Toast.makeText(getContext(), getString(R.string.downloading_started), Toast.LENGTH_SHORT).show();
+            webView.loadUrl(urlDownload);
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            getActivity().getWindow().setStatusBarColor(getResources().getColor(R.color.colorPrimary));
+            if (i2 == Activity.RESULT_OK && i == 1) {
+                if (valueCallback2 == null) {
+                    return;
+                }
+                if (intent == null || intent.getData() == null) {
+                    if (capturedImagePath != null) {
+                        Uri[] uriArr2 = {Uri.parse(capturedImagePath)};
+                        valueCallback2.onReceiveValue(uriArr2);
+                        valueCallback2 = null;
+                    }
+                } else {
+                    String dataString = intent.getDataString();
+                    if (dataString != null) {
+                        Uri[] uriArr3 = {Uri.parse(dataString)};
+                        uriArr = uriArr3;
+                    } else if (intent.getClipData() != null) {
+                        uriArr = new Uri[intent.getClipData().getItemCount()];
+                        for (int i4 = 0; i4 < intent.getClipData().getItemCount(); i4++) {
+                            uriArr[i4] = intent.getClipData().getItemAt(i4).getUri();
+                        }
+                    }
+                    valueCallback2.onReceiveValue(uriArr);
+                    valueCallback2 = null;
+                }
+            }
+            ValueCallback<Uri[]> valueCallback3 = valueCallback2;
+            if (valueCallback3 != null) {
+                valueCallback3.onReceiveValue(null);
+                valueCallback2 = null;
+            }
+        } else if (i == 1) {
+            ValueCallback<Uri> valueCallback4 = valueCallback;
+            if (valueCallback4 != null) {
+                valueCallback4.onReceiveValue((intent == null || i2 != -1) ? null : intent.getData());
+                valueCallback = null;
+            }
+        }
+    }
+
+    @Override
+    public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater) {
+        inflater.inflate(R.menu.clone_menu, menu);
+    }
+
+    @Override
+    public void onPrepareOptionsMenu(@NonNull Menu menu) {
+        super.onPrepareOptionsMenu(menu);
+        MenuItem invisibleMode = menu.findItem(R.id.menu_invisible_mode);
+        invisibleMode.setChecked(invisibleModeEnabled);
+        SwitchCompat invisibleModeSwitch = (SwitchCompat) invisibleMode.getActionView().findViewById(R.id.menu_invisible_mode);
+        invisibleModeSwitch.setChecked(invisibleModeEnabled);
+        invisibleModeSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
+            invisibleModeEnabled = buttonView.isChecked();
+            buttonView.setChecked(invisibleModeEnabled);
+            utils.saveToSharedPreferencesBoolean("invisible_mode", invisibleModeEnabled);
+            initializeWebView();
+        });
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(@NonNull MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.menu_reload:
+                initializeWebView();
+                return true;
+            case R.id.menu_screenshot:
+                takeScreenShot();
+                return true;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+    }
+
+    public String readAssets(String str) throws IOException {
+        Scanner scanner = new Scanner(getContext().getAssets().open(str));
+        String next = scanner.useDelimiter("\\Z").next();
+        scanner.close();
+        return decryptTxt(next);
+    }
+
+    public void injectScript(String str) {
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                webView.evaluateJavascript(readAssets(str), null);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void focusOnBarcode() {
+        try {
+            InputStream open = getContext().getAssets().open("styleFocus.css");
+            byte[] bArr = new byte[open.available()];
+            open.read(bArr);
+            open.close();
+            String encodeToString = Base64.encodeToString(bArr, Base64.NO_WRAP);
+            webView.loadUrl("javascript:(function() {var parent = document.getElementsByTagName('head').item(0);var style = document.createElement('style');style.type = 'text/css';style.innerHTML = window.atob('" + encodeToString + "');parent.appendChild(style)})();", null);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public class MyWebViewClient extends WebViewClient {
+        @Override
+        public void onPageFinished(WebView webView, String str) {
+            super.onPageFinished(webView, str);
+            Log.d("pagefinished", "onPageFinished: " + str);
+            if (str.equalsIgnoreCase("https://whatsapp.com/") || str.equalsIgnoreCase("https://www.whatsapp.com/")) {
+                Log.d("pagefinished", "onPageFinished: " + str);
+                Log.d("pagefinished", "yup we enter " + str);
+                navController.navigate(R.id.webFragmentBackup);
+            } else {
+                utils.saveToSharedPreferencesBoolean("openRatingDialog", true);
+            }
+        }
+
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView webView, String str) {
+            webView.loadUrl(str);
+            return true;
+        }
+
+        @Override
+        public void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+            if (invisibleModeEnabled) {
+                injectScript("js/sj/wsiwsi.js");
+                injectScript("js/sj/brbr.js");
+                injectScript("js/sj/wpwp.js");
+                injectScript("js/sj/coco.js");
+                injectScript("js/sj/npsnps.js");
+                injectScript("js/sj/bwbw.js");
+                injectScript("js/sj/npnp.js");
+                injectScript("js/sj/mpmp.js");
+                injectScript("js/sj/mtmt.js");
+                injectScript("js/sj/mnmn.js");
+                try {
+                    Toast.makeText(requireContext(), getString(R.string.invisible_mode_enabled), Toast.LENGTH_LONG)
+                            .show();
+                    invisible_mode.setText(getString(R.string.text_invisible_enabled));
+                    invisible_mode.setBackgroundColor(ContextCompat.getColor(
+                            invisible_mode.getContext(), R.color.invisible_grey));
+                    invisible_mode.setTextColor(ContextCompat.getColor(invisible_mode.getContext(), R.color.black));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                super.onPageStarted(webView, str, bitmap);
+            } else {
+                try {
+                    invisible_mode.setText(getString(R.string.text_invisible_disabled));
+                    invisible_mode.setTextColor(ContextCompat.getColor(invisible_mode.getContext(), R.color.white));
+                    invisible_mode.setBackgroundColor(ContextCompat.getColor(
+                            invisible_mode.getContext(), R.color.online_green));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    public String decryptTxt(String str) {
+        try {
+            initializeCipher();
+            return new String(cipher.doFinal(CustomFilterInputStream.transform(str.getBytes())),
+                    "UTF-8");
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    public void initializeCipher() {
+        try {
+            cipher = Cipher.getInstance("DES");
+            byte[] decode = Base64.decode("XcLvS0AhwTc=", Base64.DEFAULT);
+            Key generateSecret = new SecretKeySpec(decode, 0, decode.length, "DES");
+            cipher = Cipher.getInstance("DES");
+            cipher.init(2, generateSecret);
+        } catch (InvalidKeyException | NoSuchAlgorithmException | NoSuchPaddingException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static File createImage() throws IOException {
+        return File.createTempFile("file_" + new SimpleDateFormat("yyyy_mm_ss", Locale.ENGLISH)
+                .format(new Date()) + "_", ".jpg",
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES));
+    }
+
+    private void takeScreenShot() {
+        Date date = new Date();
+        CharSequence format = DateFormat.format("yyyy-MM-dd_hh:mm:ss", date);
+        String mPath;
+        String root = Environment.getExternalStorageDirectory().toString();
+        File myDir = new File(root + "/DCIM/WhatsClone Messenger/Screenshots");
+        if (!myDir.exists()) {
+            myDir.mkdirs();
+        }
+        try {
+            mPath = Environment.getExternalStorageDirectory().toString() + "/DCIM/WhatsClone Messenger/Screenshots" + File.separator + date + ".jpg";
+            View v = getActivity().getWindow().getDecorView().getRootView();
+            v.setDrawingCacheEnabled(true);
+            Bitmap bitmap = Bitmap.createBitmap(v.getDrawingCache());
+            v.setDrawingCacheEnabled(false);
+            FileOutputStream outputStream = new FileOutputStream(new File(mPath));
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+            outputStream.flush();
+            outputStream.close();
+            MediaScannerConnection.scanFile(getContext(), new String[]{mPath}, null,
+                    new MediaScannerConnection.OnScanCompletedListener() {
+                        public void onScanCompleted(String str, Uri uri) {
+                        }
+                    });
+            mPath = getString(R.string.screenshot_captured);
+            Snackbar.make(webView, mPath, Snackbar.LENGTH_LONG).setAction("Action",
+                    null).show();
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
+    }
+}
