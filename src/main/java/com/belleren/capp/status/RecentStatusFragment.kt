@@ -161,7 +161,7 @@ class RecentStatusFragment : BaseFragment(), StatusClickListener {
                             // extractMetadata gives the duration in milliseconds as a string.
                             retriever.setDataSource(context, uri)
                             val time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-                            mediaObject.duration = time.toInt()
+                            mediaObject.duration = time.toLong()
                         }
                     }
                     statusList.add(mediaObject)

@@ -162,7 +162,7 @@ class SavedStatusFragment : BaseFragment(), StatusClickListener {
                             retriever.setDataSource(context, uri)
                             val time =
                                 retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-                            mediaObject.duration = time.toInt()
+                            mediaObject.duration = time.toLong()
                         }
                         statusList.add(mediaObject)
                     }

@@ -1,0 +1,16 @@
+/*
+ * STAND-IN for the Facebook Audience Network SDK, which no registry here serves. No ad server
+ * exists here: every load is filled with a plain placeholder and reported through the listener
+ * calls that a real fill makes.
+ */
+package com.facebook.ads;
+
+public final class AdSize {
+    public static final AdSize BANNER_HEIGHT_50 = new AdSize(50);
+
+    final int heightDp;
+
+    private AdSize(int heightDp) {
+        this.heightDp = heightDp;
+    }
+}

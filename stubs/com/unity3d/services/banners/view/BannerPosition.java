@@ -1,0 +1,8 @@
+/*
+ * STAND-IN for the Unity Ads SDK, which no registry here serves. No ad server exists here:
+ * initialize marks it initialized, a placement is ready once it is, show() reports start and
+ * finish to the listeners, and a banner load hands the listener a plain placeholder view.
+ */
+package com.unity3d.services.banners.view;
+
+public enum BannerPosition { BOTTOM_CENTER }
