@@ -24,6 +24,7 @@ class AppLauncher {
 
     @Test
     fun launch() {
+        TestApp.startProcess()
         val app = RuntimeEnvironment.getApplication()
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val info = app.packageManager.queryIntentActivities(launch, 0).single().activityInfo

@@ -16,6 +16,7 @@ class AppStartTest {
 
     @Test
     fun splashHandsOverToMainWithOneTabPerGraph() {
+        TestApp.startProcess()
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         val next = shadowOf(splash).nextStartedActivity
         assertEquals(MainActivity::class.java.name, next.component!!.className)
