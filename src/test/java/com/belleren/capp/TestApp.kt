@@ -10,6 +10,7 @@ import androidx.navigation.fragment.NavHostFragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLog
@@ -30,13 +31,14 @@ object TestApp {
             .forEach { app.contentResolver.acquireContentProviderClient(it.authority)!!.close() }
     }
 
+    lateinit var controller: ActivityController<MainActivity>
+
     fun start(): MainActivity {
         startProcess()
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity)
-            .setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup()
         idle()
-        return main
+        return controller.get()
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
