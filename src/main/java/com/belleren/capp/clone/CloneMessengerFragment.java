@@ -257,7 +257,7 @@ public class CloneMessengerFragment extends BaseFragment {
                 if (valueCallback2 == null) {
                     return;
                 }
-                if (intent == null || intent.getData() == null) {
+                if (intent == null || (intent.getData() == null && intent.getClipData() == null)) {
                     if (capturedImagePath != null) {
                         Uri[] uriArr2 = {Uri.parse(capturedImagePath)};
                         valueCallback2.onReceiveValue(uriArr2);
