@@ -4,7 +4,9 @@ import android.content.Intent
 import android.os.Looper
 import androidx.navigation.fragment.NavHostFragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.belleren.capp.clone.CloneMessengerFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,5 +31,6 @@ class AppStartTest {
             (0 until menu.size()).map { menu.getItem(it).itemId })
         val host = main.supportFragmentManager.findFragmentById(R.id.nav_host_container) as NavHostFragment
         assertEquals(R.id.nav_clone_messenger, host.navController.graph.id)
+        assertTrue(TestApp.shown(main) is CloneMessengerFragment)
     }
 }

@@ -114,7 +114,7 @@ class CloneMessengerTest {
 
     @Test
     fun menuReloadsTakesScreenshotsAndSwitchesInvisibleMode() {
-        TestApp.useStorage()
+        TestApp.grantStorage()
         openClone()
         val menu = menu()
         shadowOf(webView).webChromeClient.onProgressChanged(webView, 50)
@@ -142,7 +142,6 @@ class CloneMessengerTest {
 
     @Test
     fun blobDownloadAsksForStorageThenLoadsTheScript() {
-        TestApp.useStorage(granted = false)
         openClone()
         val blob = "blob:https://web.whatsapp.com/1f2e"
         shadowOf(webView).downloadListener.onDownloadStart(blob, "agent", "", "application/pdf", 10)
@@ -162,7 +161,7 @@ class CloneMessengerTest {
 
     @Test
     fun nonBlobDownloadOnlyLogs() {
-        TestApp.useStorage()
+        TestApp.grantStorage()
         openClone()
         shadowOf(webView).downloadListener.onDownloadStart("https://example.com/a.pdf", "agent", "", "application/pdf", 10)
         assertEquals("javascript: console.log('It is not a Blob URL');", shadowOf(webView).lastLoadedUrl)
@@ -182,7 +181,7 @@ class CloneMessengerTest {
 
     @Test
     fun blobDataOfAKnownTypeIsWrittenAndNotified() {
-        TestApp.useStorage()
+        TestApp.grantStorage()
         openClone()
         val bridge = shadowOf(webView).getJavascriptInterface("Android") as MyJavaScriptInterface
         val bytes = "%PDF-1.4 test".toByteArray()
@@ -198,7 +197,7 @@ class CloneMessengerTest {
 
     @Test
     fun blobDataOfAnUnknownTypeIsIgnored() {
-        TestApp.useStorage()
+        TestApp.grantStorage()
         openClone()
         val bridge = shadowOf(webView).getJavascriptInterface("Android") as MyJavaScriptInterface
         bridge.getBase64FromBlobData("data:text/plain;base64," + Base64.encodeToString("hi".toByteArray(), Base64.NO_WRAP))

@@ -74,7 +74,7 @@ class StatusTest {
 
     @Test
     fun recentGridListsNewestFirstWithVideoDuration() {
-        TestApp.useStorage()
+        TestApp.grantStorage()
         status("old.jpg", 1_000_000)
         val video = status("new.mp4", 2_000_000)
         val recent = openStatus().page(RecentStatusFragment::class.java)
@@ -91,7 +91,7 @@ class StatusTest {
 
     @Test
     fun saveFromTheGridCopiesTheFileAndTheSavedTabListsIt() {
-        TestApp.useStorage()
+        TestApp.grantStorage()
         status("clip.mp4", 1_000_000)
         val main = openStatus()
         main.page(RecentStatusFragment::class.java).cell(0).findViewById<View>(R.id.save_container).performClick()
@@ -110,7 +110,7 @@ class StatusTest {
 
     @Test
     fun previewDeleteReturns10AndTheSavedListReloads() {
-        TestApp.useStorage()
+        TestApp.grantStorage()
         val file = File(savedDir, "photo.jpg").apply { parentFile!!.mkdirs(); writeText("x") }
         val main = openStatus()
         val saved = main.page(SavedStatusFragment::class.java)
@@ -130,7 +130,7 @@ class StatusTest {
 
     @Test
     fun previewShareSendsAContentUriOfTheProvider() {
-        TestApp.useStorage()
+        TestApp.grantStorage()
         status("photo.jpg", 1_000_000)
         val main = openStatus()
         val (_, preview) = main.openPreview(main.page(RecentStatusFragment::class.java).cell(0))
@@ -145,7 +145,6 @@ class StatusTest {
 
     @Test
     fun recentWithoutPermissionLeavesWhenRefused() {
-        TestApp.useStorage(granted = false)
         val main = start()
         TestApp.showMainMenu(main)
         main.findViewById<Button>(R.id.status_btn).performClick()

@@ -18,7 +18,7 @@ import java.io.File
 
 /** Starts the app as the launcher does and reads what it shows. */
 object TestApp {
-    /** Where the code's absolute paths point; external storage is set to it. */
+    /** Where the code's absolute paths point; startProcess sets external storage to it. */
     val storage = File("/storage/emulated/0")
 
     /**
@@ -26,6 +26,8 @@ object TestApp {
      * creates them only when first asked for, so this asks for each.
      */
     fun startProcess() {
+        storage.mkdirs()
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath())
         val app = RuntimeEnvironment.getApplication()
         app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers
             .forEach { app.contentResolver.acquireContentProviderClient(it.authority)!!.close() }
@@ -66,11 +68,8 @@ object TestApp {
 
     fun analytics(): List<String> = ShadowLog.getLogsForTag("FirebaseAnalytics").map { it.msg }
 
-    fun useStorage(granted: Boolean = true) {
-        storage.mkdirs()
-        ShadowEnvironment.setExternalStorageDirectory(storage.toPath())
-        if (granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-    }
+    fun grantStorage() =
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
     fun cleanStorage() {
         for (dir in listOf("WhatsApp", "WhatsClone Messenger", "Download/WhatsClone Messenger", "DCIM/WhatsClone Messenger")) {
