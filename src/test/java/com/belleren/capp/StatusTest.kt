@@ -17,6 +17,7 @@ import com.belleren.capp.TestApp.storage
 import com.belleren.capp.status.RecentStatusFragment
 import com.belleren.capp.status.SavedStatusFragment
 import com.belleren.capp.status.StatusActivityPreview
+import com.bogdwellers.pinchtozoom.ImageMatrixTouchHandler
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -78,6 +79,7 @@ class StatusTest {
         status("old.jpg", 1_000_000)
         val video = status("new.mp4", 2_000_000)
         val recent = openStatus().page(RecentStatusFragment::class.java)
+        assertTrue(analytics().contains("screen: Recent Status Screen"))
 
         val first = recent.cell(0)
         assertEquals(View.VISIBLE, first.findViewById<View>(R.id.play_btn).visibility)
@@ -134,6 +136,7 @@ class StatusTest {
         status("photo.jpg", 1_000_000)
         val main = openStatus()
         val (_, preview) = main.openPreview(main.page(RecentStatusFragment::class.java).cell(0))
+        assertTrue(shadowOf(preview.findViewById<View>(R.id.image_view)).onTouchListener is ImageMatrixTouchHandler)
         preview.findViewById<View>(R.id.share_card).performClick()
 
         val chooser = shadowOf(preview).nextStartedActivity
