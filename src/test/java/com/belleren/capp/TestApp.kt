@@ -73,7 +73,7 @@ object TestApp {
 
     fun cleanStorage() {
         for (dir in listOf("WhatsApp", "WhatsClone Messenger", "Download/WhatsClone Messenger", "DCIM/WhatsClone Messenger")) {
-            File(storage, dir).deleteRecursively()
+            File(storage, dir).apply { deleteRecursively(); parentFile!!.delete() } // the parent only if empty
         }
     }
 }
