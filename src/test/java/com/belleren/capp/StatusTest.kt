@@ -78,8 +78,10 @@ class StatusTest {
         TestApp.grantStorage()
         status("old.jpg", 1_000_000)
         val video = status("new.mp4", 2_000_000)
+        status(".nomedia", 500_000)
         val recent = openStatus().page(RecentStatusFragment::class.java)
         assertTrue(analytics().contains("screen: Recent Status Screen"))
+        assertEquals(2, recent.requireView().findViewById<RecyclerView>(R.id.status_grid).adapter!!.itemCount)
 
         val first = recent.cell(0)
         assertEquals(View.VISIBLE, first.findViewById<View>(R.id.play_btn).visibility)

@@ -153,7 +153,6 @@ class RecentStatusFragment : BaseFragment(), StatusClickListener {
                     mediaObject.path = file1.path
                     mediaObject.isSelected = false
                     val path = file1.path
-                    // .nomedia entries are still added to the list, only without a duration.
                     if (!path.contains(".nomedia")) {
                         if (path.contains(".mp4") || path.contains(".gif")) {
                             val uri: Uri = Uri.parse(file1.absolutePath)
@@ -163,8 +162,8 @@ class RecentStatusFragment : BaseFragment(), StatusClickListener {
                             val time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
                             mediaObject.duration = time.toLong()
                         }
+                        statusList.add(mediaObject)
                     }
-                    statusList.add(mediaObject)
                 }
             } catch (e: NullPointerException) {
                 e.printStackTrace()

@@ -152,8 +152,7 @@ class SavedStatusFragment : BaseFragment(), StatusClickListener {
                     mediaObject.path = file1.path
                     mediaObject.isSelected = false
                     val path = file1.path
-                    // .nomedia entries are left out entirely here, while the recent list keeps
-                    // them.
+                    // .nomedia entries are left out entirely, as in the recent list.
                     if (!path.contains(".nomedia")) {
                         if (path.contains(".mp4") || path.contains(".gif")) {
                             val uri: Uri = Uri.parse(file1.absolutePath)
