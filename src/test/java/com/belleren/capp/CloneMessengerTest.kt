@@ -14,6 +14,7 @@ import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
 import android.view.Window
+import android.webkit.PermissionRequest
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import android.widget.ProgressBar
@@ -122,7 +123,8 @@ class CloneMessengerTest {
         assertEquals(whatsUrl, shadowOf(webView).lastLoadedUrl)
 
         select(menu, R.id.menu_screenshot)
-        assertEquals(1, File(storage, APP_SAVED_DIR_SCREENSHOTS).listFiles()!!.count { it.name.endsWith(".jpg") })
+        val shot = File(storage, APP_SAVED_DIR_SCREENSHOTS).listFiles()!!.single { it.name.endsWith(".jpg") }
+        assertFalse(shot.name.contains(':') || shot.name.contains(' '))
         assertTrue(main.window.decorView.shows(app.getString(R.string.screenshot_captured)))
 
         val label = main.findViewById<TextView>(R.id.invisible_mode)
@@ -193,6 +195,34 @@ class CloneMessengerTest {
         val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
         assertEquals("MYCHANNEL", notification.channelId)
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Download complete"))
+
+        written.delete()
+        val sheet = "PK sheet".toByteArray()
+        bridge.getBase64FromBlobData("data:application/vnd.openxmlformats-officedocument.spreadsheetml.sheet;base64," +
+            Base64.encodeToString(sheet, Base64.NO_WRAP))
+        val xlsx = File(storage, "WhatsClone Messenger/WhatsClone WhatsApp Files").listFiles()!!.single()
+        assertTrue(xlsx.name.endsWith("_.xlsx"))
+        assertArrayEquals(sheet, xlsx.readBytes())
+    }
+
+    @Test
+    fun pagePermissionRequestsGetOnlyTheCaptureTheUserAllowed() {
+        openClone()
+        var granted: List<String>? = null
+        var denied = false
+        fun ask(vararg asked: String) = shadowOf(webView).webChromeClient.onPermissionRequest(object : PermissionRequest() {
+            override fun getOrigin(): Uri = Uri.parse("https://web.whatsapp.com/")
+            override fun getResources(): Array<String> = arrayOf(*asked)
+            override fun grant(resources: Array<String>) { granted = resources.toList() }
+            override fun deny() { denied = true }
+        })
+        ask(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID)
+        assertTrue(denied)
+        assertNull(granted)
+
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        ask(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE)
+        assertEquals(listOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), granted)
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.belleren.capp.clone;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
@@ -52,7 +53,9 @@ import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.Scanner;
 
@@ -189,7 +192,20 @@ public class CloneMessengerFragment extends BaseFragment {
             @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
             @Override
             public void onPermissionRequest(PermissionRequest request) {
-                request.grant(request.getResources());
+                // Only capture resources whose Android permission the user has given the app are granted.
+                List<String> granted = new ArrayList<>();
+                for (String resource : request.getResources()) {
+                    String permission = PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(resource) ? Manifest.permission.RECORD_AUDIO
+                            : PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(resource) ? Manifest.permission.CAMERA : null;
+                    if (permission != null && ContextCompat.checkSelfPermission(requireContext(), permission) == PackageManager.PERMISSION_GRANTED) {
+                        granted.add(resource);
+                    }
+                }
+                if (granted.isEmpty()) {
+                    request.deny();
+                } else {
+                    request.grant(granted.toArray(new String[0]));
+                }
             }
 
             public void onProgressChanged(WebView webView, int i) {
@@ -444,7 +460,7 @@ public class CloneMessengerFragment extends BaseFragment {
 
     private void takeScreenShot() {
         Date date = new Date();
-        CharSequence format = DateFormat.format("yyyy-MM-dd_hh:mm:ss", date);
+        CharSequence format = DateFormat.format("yyyy-MM-dd_hh-mm-ss", date);
         String mPath;
         String root = Environment.getExternalStorageDirectory().toString();
         File myDir = new File(root + "/DCIM/WhatsClone Messenger/Screenshots");
@@ -452,7 +468,7 @@ public class CloneMessengerFragment extends BaseFragment {
             myDir.mkdirs();
         }
         try {
-            mPath = Environment.getExternalStorageDirectory().toString() + "/DCIM/WhatsClone Messenger/Screenshots" + File.separator + date + ".jpg";
+            mPath = Environment.getExternalStorageDirectory().toString() + "/DCIM/WhatsClone Messenger/Screenshots" + File.separator + format + ".jpg";
             View v = getActivity().getWindow().getDecorView().getRootView();
             v.setDrawingCacheEnabled(true);
             Bitmap bitmap = Bitmap.createBitmap(v.getDrawingCache());

@@ -93,12 +93,12 @@ public class MyJavaScriptInterface {
         // Flag 0 is Base64.DEFAULT. Base64.decode throws IllegalArgumentException on input that is
         // not valid base64.
         byte[] pdfAsBytes = Base64.decode(stringBase64, 0);
-        FileOutputStream os;
-        // false truncates an existing file, so a same-named save replaces it.
-        os = new FileOutputStream(roarr, false);
-        os.write(pdfAsBytes);
-        os.flush();
-        os.close();
+        // false truncates an existing file, so a same-named save replaces it. The stream is closed
+        // even when the write fails.
+        try (FileOutputStream os = new FileOutputStream(roarr, false)) {
+            os.write(pdfAsBytes);
+            os.flush();
+        }
 
         if (roarr.exists()) {
             //Yeah displaying notification
@@ -213,18 +213,21 @@ public class MyJavaScriptInterface {
                   "ogg", "Audio File");
 
       }
-      // Any application/vnd type matches here, but only the wordprocessingml header is stripped.
+      // Any application/vnd type matches here: its header is stripped and its extension comes from
+      // its type, e.g. "docx" for a Word file and "xlsx" for a spreadsheet.
       if(base64Data.contains("application/vnd"))
       {
 
           DateFormat df = DateFormat.getDateTimeInstance();
           Date notificationDate= new Date();
           String notificationDateString=df.format(notificationDate);
+          String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(
+                  base64Data.substring("data:".length(), base64Data.indexOf(';')));
 
-          downloadFile(base64Data.replaceFirst("^data:application/vnd.openxmlformats-officedocument.wordprocessingml.document;base64,",""),
+          downloadFile(base64Data.replaceFirst("^data:application/vnd[^;]*;base64,",""),
                   "/storage/emulated/0/WhatsClone Messenger/WhatsClone WhatsApp Files",
-                  "WhatsappDOC_"+notificationDateString+"_.doc",
-                  "doc", "Document File");
+                  "WhatsappDOC_"+notificationDateString+"_."+extension,
+                  extension, "Document File");
 
       }
       if(base64Data.contains("application/x-rar"))
