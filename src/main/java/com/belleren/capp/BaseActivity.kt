@@ -33,6 +33,7 @@ abstract class BaseActivity : AppCompatActivity() {
      * onCreate.
      */
     private lateinit var facebookInterstitialAd: InterstitialAd
+    private val unityAdsListener = UnityAdsListener()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -49,7 +50,7 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     private fun loadAds(){
-        UnityAds.addListener(UnityAdsListener())
+        UnityAds.addListener(unityAdsListener)
         // The final false turns Unity test mode off.
         UnityAds.initialize(this, UNITY_GAME_ID, false)
 
@@ -167,6 +168,13 @@ abstract class BaseActivity : AppCompatActivity() {
         } else {
             Log.d(FB_AD_TAG, "showInterstitialAd but not loaded")
         }
+    }
+
+    override fun onDestroy() {
+        // The listener and the ad hold this activity; the next creation registers its own.
+        UnityAds.removeListener(unityAdsListener)
+        facebookInterstitialAd.destroy()
+        super.onDestroy()
     }
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle?) {

@@ -59,7 +59,10 @@ public class BaseFragment extends Fragment {
         // Status fragments get no banner, so facebookAdView stays null for them. The null check in
         // onDestroy relies on this.
         if (!(this instanceof RecentStatusFragment) && !(this instanceof SavedStatusFragment)) {
-            // initialize
+            // initialize; a banner of an earlier view of this fragment is destroyed first
+            if (facebookAdView != null) {
+                facebookAdView.destroy();
+            }
             facebookAdView = new AdView(getContext(), bannerId, AdSize.BANNER_HEIGHT_50);
             requestAds();
         }

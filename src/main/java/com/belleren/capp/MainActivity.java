@@ -1,6 +1,7 @@
 package com.belleren.capp;
 
 import androidx.navigation.NavController;
+import androidx.navigation.NavOptions;
 import androidx.navigation.fragment.NavHostFragment;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -48,8 +49,10 @@ public class MainActivity extends BaseActivity {
                     if (navHostFragment != null) {
                         NavController navController = navHostFragment.getNavController();
                         // Clone is shown when it is not enabled locally and the remote flag is on.
-                        // Otherwise the main screen is shown. Navigation errors are printed rather
-                        // than thrown, so a resume never crashes here.
+                        // Otherwise the clone or main screen gives way to one main screen, which
+                        // goes back up to clone when the flag is on; any other screen stays.
+                        // Navigation errors are printed rather than thrown, so a resume never
+                        // crashes here.
                         if (!utils.isCloneEnabled() && showClone) {
                             try {
                                 navController.getCurrentBackStackEntry();
@@ -62,7 +65,9 @@ public class MainActivity extends BaseActivity {
                         } else {
                             try {
                                 navController.getCurrentBackStackEntry();
-                                navController.navigate(R.id.mainFragment);
+                                int current = navController.getCurrentDestination() != null ? navController.getCurrentDestination().getId() : 0;
+                                if (current == R.id.cloneMessengerFragment || current == R.id.mainFragment)
+                                    navController.navigate(R.id.mainFragment, null, new NavOptions.Builder().setLaunchSingleTop(true).build());
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

@@ -5,6 +5,7 @@ import android.os.Looper
 import androidx.navigation.fragment.NavHostFragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.belleren.capp.clone.CloneMessengerFragment
+import com.unity3d.ads.UnityAds
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -32,5 +33,15 @@ class AppStartTest {
         val host = main.supportFragmentManager.findFragmentById(R.id.nav_host_container) as NavHostFragment
         assertEquals(R.id.nav_clone_messenger, host.navController.graph.id)
         assertTrue(TestApp.shown(main) is CloneMessengerFragment)
+    }
+
+    @Test
+    fun recreationLeavesNoAdListenerOfTheOldActivity() {
+        val listeners = UnityAds::class.java.getDeclaredField("listeners").apply { isAccessible = true }.get(null) as List<*>
+        TestApp.start()
+        val registered = listeners.size
+        TestApp.controller.recreate()
+        TestApp.idle()
+        assertEquals(registered, listeners.size)
     }
 }

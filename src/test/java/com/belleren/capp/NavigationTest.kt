@@ -10,6 +10,7 @@ import com.belleren.capp.TestApp.start
 import com.belleren.capp.clone.CloneMessengerFragment
 import com.belleren.capp.clone.MainFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,6 +36,14 @@ class NavigationTest {
         assertTrue(main.onSupportNavigateUp())
         TestApp.idle()
         assertEquals(R.id.mainFragment, nav(main).currentDestination!!.id)
+
+        // Coming back to the app, from the chat app say, leaves the screen as it was.
+        main.findViewById<Button>(R.id.direct_chat).performClick()
+        TestApp.idle()
+        val screen = shown(main).requireView()
+        TestApp.controller.pause().resume()
+        TestApp.idle()
+        assertSame(screen, shown(main).requireView())
     }
 
     @Test
