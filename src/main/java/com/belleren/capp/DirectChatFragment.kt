@@ -84,6 +84,9 @@ class DirectChatFragment : BaseFragment() {
                     print("Country Code is: ${extractedCode}")
                 } catch (e: NumberParseException) {
                     e.printStackTrace()
+                } catch (e: IllegalArgumentException) {
+                    // A malformed %-sequence beside "%2B" makes the decode throw; the text is left.
+                    e.printStackTrace()
                 }
             }
         }

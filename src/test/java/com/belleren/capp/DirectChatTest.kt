@@ -88,4 +88,10 @@ class DirectChatTest {
         assertEquals("1", main.findViewById<CountryCodePicker>(R.id.country_code_picker).selectedCountryCode)
         assertEquals("2025550123", main.findViewById<EditText>(R.id.phone_number).text.toString())
     }
+
+    @Test
+    fun aMalformedClipboardTextIsLeftOut() {
+        app.getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText("", "%2B1%zz"))
+        assertEquals("", openDirectChat().findViewById<EditText>(R.id.phone_number).text.toString())
+    }
 }
