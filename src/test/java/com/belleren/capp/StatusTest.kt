@@ -21,6 +21,7 @@ import com.bogdwellers.pinchtozoom.ImageMatrixTouchHandler
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -110,6 +111,23 @@ class StatusTest {
         val saved = main.page(SavedStatusFragment::class.java)
         assertEquals(1, saved.requireView().findViewById<RecyclerView>(R.id.status_grid).adapter!!.itemCount)
         assertEquals(View.GONE, saved.cell(0).findViewById<View>(R.id.save_container).visibility)
+    }
+
+    @Test
+    fun aFailedCopyIsNotReportedAsSaved() {
+        TestApp.grantStorage()
+        val gone = status("gone.jpg", 1_000_000)
+        val main = openStatus()
+        val cell = main.page(RecentStatusFragment::class.java).cell(0)
+        gone.delete()
+        cell.findViewById<View>(R.id.save_container).performClick()
+        assertNull(ShadowToast.getTextOfLatestToast())
+        assertFalse(analytics().any { it.startsWith("event: Save Status") })
+
+        val (_, preview) = main.openPreview(cell)
+        preview.findViewById<View>(R.id.save_card).performClick()
+        assertNull(ShadowToast.getTextOfLatestToast())
+        assertFalse(preview.isFinishing)
     }
 
     @Test

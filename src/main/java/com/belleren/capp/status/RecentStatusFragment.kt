@@ -117,23 +117,24 @@ class RecentStatusFragment : BaseFragment(), StatusClickListener {
                 e.printStackTrace()
             }
         } catch (e: IOException) {
+            // A failed copy is not reported as saved.
             e.printStackTrace()
-        } finally {
-            Utils(context).vibrate(context)
-            Toast.makeText(
-                context,
-                getString(R.string.save_successfully_msg),
-                Toast.LENGTH_LONG
-            ).show()
-            (activity as BaseActivity).showInterstitialAd()
-            val bundle = Bundle()
-            bundle.putString(
-                "Type",
-                if (path.contains(".mp4") || path.contains(".gif")) "video"
-                else "image"
-            )
-            Analytics.sendEvent(context, "Save Status", bundle)
+            return
         }
+        Utils(context).vibrate(context)
+        Toast.makeText(
+            context,
+            getString(R.string.save_successfully_msg),
+            Toast.LENGTH_LONG
+        ).show()
+        (activity as BaseActivity).showInterstitialAd()
+        val bundle = Bundle()
+        bundle.putString(
+            "Type",
+            if (path.contains(".mp4") || path.contains(".gif")) "video"
+            else "image"
+        )
+        Analytics.sendEvent(context, "Save Status", bundle)
     }
 
 
@@ -160,7 +161,9 @@ class RecentStatusFragment : BaseFragment(), StatusClickListener {
                             // extractMetadata gives the duration in milliseconds as a string.
                             retriever.setDataSource(context, uri)
                             val time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-                            mediaObject.duration = time.toLong()
+                            retriever.release()
+                            // A video with no duration metadata keeps duration 0.
+                            mediaObject.duration = time?.toLong() ?: 0
                         }
                         statusList.add(mediaObject)
                     }

@@ -25,8 +25,8 @@ import java.io.IOException
 import org.apache.commons.io.FileUtils
 
 /**
- * Lists the files already copied into the save folder, newest first. Saving one again copies it
- * onto its own name.
+ * Lists the files already copied into the save folder, newest first. Saving one again would copy
+ * it onto itself, which fails.
  */
 class SavedStatusFragment : BaseFragment(), StatusClickListener {
 
@@ -115,15 +115,15 @@ class SavedStatusFragment : BaseFragment(), StatusClickListener {
                 e.printStackTrace()
             }
         } catch (e: IOException) {
+            // A failed copy, such as onto the file itself, is not reported as saved.
             e.printStackTrace()
-        } finally {
-            // Runs whether or not the copy threw. Unlike the recent list, no analytics event is
-            // sent here.
-            Utils(context).vibrate(context)
-            Toast.makeText(context, getString(R.string.save_successfully_msg), Toast.LENGTH_LONG)
-                .show()
-            (activity as BaseActivity).showInterstitialAd()
+            return
         }
+        // Unlike the recent list, no analytics event is sent here.
+        Utils(context).vibrate(context)
+        Toast.makeText(context, getString(R.string.save_successfully_msg), Toast.LENGTH_LONG)
+            .show()
+        (activity as BaseActivity).showInterstitialAd()
     }
 
     override fun onResume() {
@@ -161,7 +161,9 @@ class SavedStatusFragment : BaseFragment(), StatusClickListener {
                             retriever.setDataSource(context, uri)
                             val time =
                                 retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-                            mediaObject.duration = time.toLong()
+                            retriever.release()
+                            // A video with no duration metadata keeps duration 0.
+                            mediaObject.duration = time?.toLong() ?: 0
                         }
                         statusList.add(mediaObject)
                     }

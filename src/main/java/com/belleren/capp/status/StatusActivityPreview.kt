@@ -106,46 +106,44 @@ class StatusActivityPreview : AppCompatActivity() {
         val source = File(sourcePath)
         val dest = File(Environment.getExternalStorageDirectory().absolutePath+"/WhatsClone Messenger/"+filename)
         try {
+            FileUtils.copyFile(source, dest)
             try {
-                FileUtils.copyFile(source, dest)
-                try {
-                    // Asks the media scanner to index the copy so it shows in the gallery. A scan
-                    // failure is caught on its own and does not undo the copy.
-                    sendBroadcast(
-                        Intent(
-                            Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
-                            Uri.fromFile(dest)
-                        )
+                // Asks the media scanner to index the copy so it shows in the gallery. A scan
+                // failure is caught on its own and does not undo the copy.
+                sendBroadcast(
+                    Intent(
+                        Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
+                        Uri.fromFile(dest)
                     )
-                } catch (e: IllegalArgumentException) {
-                    Toast.makeText(this, "Error saving in gallery", Toast.LENGTH_LONG)
-                        .show()
-                    e.printStackTrace()
-                }
-
-            } catch (e: IOException) {
+                )
+            } catch (e: IllegalArgumentException) {
+                Toast.makeText(this, "Error saving in gallery", Toast.LENGTH_LONG)
+                    .show()
                 e.printStackTrace()
             }
 
-        } finally {
-            // Runs whether or not the copy threw, so the vibration, toast, ad and event happen on
-            // every save attempt.
-            Utils(this).vibrate(this)
-            Toast.makeText(this, getString(R.string.save_successfully_msg), Toast.LENGTH_LONG)
-                .show()
-
-            showInterstitialAd()
-
-            // finish() only schedules the close, so the event below still runs with this activity
-            // as its context.
-            finish()
-
-            val bundle = Bundle()
-            // This is a substring test on the whole path: ".mp4" or ".gif" anywhere means "video".
-            // "clip.gif" gives "video" and "a.jpg" gives "image".
-            bundle.putString("Type", if (sourcePath.contains(".mp4") || sourcePath.contains(".gif")) "video" else "image")
-            Analytics.sendEvent(this, "Save Status", bundle)
+        } catch (e: IOException) {
+            // A failed copy is not reported as saved, and the screen stays open.
+            e.printStackTrace()
+            return
         }
+
+        // Only a copy that succeeded gets the vibration, toast, ad and event.
+        Utils(this).vibrate(this)
+        Toast.makeText(this, getString(R.string.save_successfully_msg), Toast.LENGTH_LONG)
+            .show()
+
+        showInterstitialAd()
+
+        // finish() only schedules the close, so the event below still runs with this activity
+        // as its context.
+        finish()
+
+        val bundle = Bundle()
+        // This is a substring test on the whole path: ".mp4" or ".gif" anywhere means "video".
+        // "clip.gif" gives "video" and "a.jpg" gives "image".
+        bundle.putString("Type", if (sourcePath.contains(".mp4") || sourcePath.contains(".gif")) "video" else "image")
+        Analytics.sendEvent(this, "Save Status", bundle)
     }
 
     private fun deleteStatus(path: String) {
