@@ -63,13 +63,15 @@ import javax.crypto.Cipher;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.SecretKeySpec;
 
+import static com.belleren.capp.AppConstantsKt.PERMISSION_GRANTED_RESULT;
+
 public class CloneMessengerFragment extends BaseFragment {
     private WebView webView;
     private static final int DOWNLOAD_PERMISSION = 10;
     private String urlDownload;
     private ProgressBar webProgress;
-    private ValueCallback<Uri> valueCallback;
-    private ValueCallback<Uri[]> valueCallback2;
+    private ValueCallback<Uri> fileUploadCallback;
+    private ValueCallback<Uri[]> filePathCallback;
     View view;
     private Cipher cipher;
     public static String capturedImagePath;
@@ -220,38 +222,38 @@ public class CloneMessengerFragment extends BaseFragment {
                 focusOnBarcode();
             }
 
-            public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> valueCallback,
+            public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback,
                     FileChooserParams fileChooserParams) {
-                if (CloneMessengerFragment.this.valueCallback2 != null) {
-                    CloneMessengerFragment.this.valueCallback2.onReceiveValue(null);
+                if (CloneMessengerFragment.this.filePathCallback != null) {
+                    CloneMessengerFragment.this.filePathCallback.onReceiveValue(null);
                 }
-                CloneMessengerFragment.this.valueCallback2 = valueCallback;
+                CloneMessengerFragment.this.filePathCallback = filePathCallback;
 
                 File file = null;
-                Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                if (intent.resolveActivity(CloneMessengerFragment.this.getContext().getPackageManager()) != null) {
+                Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                if (takePictureIntent.resolveActivity(getContext().getPackageManager()) != null) {
                     try {
-                        file = CloneMessengerFragment.createImage();
-                        intent.putExtra("PhotoPath", capturedImagePath);
+                        file = createImage();
+                        takePictureIntent.putExtra("PhotoPath", capturedImagePath);
                     } catch (IOException ignored) {
                     }
                     if (file != null) {
                         capturedImagePath = "file:" + file.getAbsolutePath();
-                        intent.putExtra("output", Uri.fromFile(file));
+                        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
                     }
                 }
-                Intent intent2 = new Intent("android.intent.action.GET_CONTENT");
-                intent2.addCategory(Intent.CATEGORY_OPENABLE);
-                intent2.setType("*/*");
+                Intent contentSelectionIntent = new Intent(Intent.ACTION_GET_CONTENT);
+                contentSelectionIntent.addCategory(Intent.CATEGORY_OPENABLE);
+                contentSelectionIntent.setType("*/*");
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                    intent2.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
+                    contentSelectionIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
                 }
-                Intent[] intentArr = {intent};
-                Intent intent3 = new Intent("android.intent.action.CHOOSER");
-                intent3.putExtra("android.intent.extra.INTENT", intent2);
-                intent3.putExtra("android.intent.extra.TITLE", "File Chooser");
-                intent3.putExtra("android.intent.extra.INITIAL_INTENTS", intentArr);
-                CloneMessengerFragment.this.startActivityForResult(intent3, 1);
+                Intent[] initialIntents = {takePictureIntent};
+                Intent chooserIntent = new Intent(Intent.ACTION_CHOOSER);
+                chooserIntent.putExtra(Intent.EXTRA_INTENT, contentSelectionIntent);
+                chooserIntent.putExtra(Intent.EXTRA_TITLE, "File Chooser");
+                chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, initialIntents);
+                startActivityForResult(chooserIntent, 1);
                 return true;
             }
 
@@ -259,51 +261,46 @@ public class CloneMessengerFragment extends BaseFragment {
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        int i3 = 0;
-        Uri[] uriArr = new Uri[0];
-        super.onActivityResult(i, i2, intent);
-        if (i == DOWNLOAD_PERMISSION && i2 == 12) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        Uri[] results = new Uri[0];
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == DOWNLOAD_PERMISSION && resultCode == PERMISSION_GRANTED_RESULT) {
             Toast.makeText(getContext(), getString(R.string.downloading_started), Toast.LENGTH_SHORT).show();
             webView.loadUrl(urlDownload);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             getActivity().getWindow().setStatusBarColor(getResources().getColor(R.color.colorPrimary));
-            if (i2 == Activity.RESULT_OK && i == 1) {
-                if (valueCallback2 == null) {
+            if (resultCode == Activity.RESULT_OK && requestCode == 1) {
+                if (filePathCallback == null) {
                     return;
                 }
-                if (intent == null || (intent.getData() == null && intent.getClipData() == null)) {
+                if (data == null || (data.getData() == null && data.getClipData() == null)) {
                     if (capturedImagePath != null) {
-                        Uri[] uriArr2 = {Uri.parse(capturedImagePath)};
-                        valueCallback2.onReceiveValue(uriArr2);
-                        valueCallback2 = null;
+                        filePathCallback.onReceiveValue(new Uri[]{Uri.parse(capturedImagePath)});
+                        filePathCallback = null;
                     }
                 } else {
-                    String dataString = intent.getDataString();
+                    String dataString = data.getDataString();
                     if (dataString != null) {
-                        Uri[] uriArr3 = {Uri.parse(dataString)};
-                        uriArr = uriArr3;
-                    } else if (intent.getClipData() != null) {
-                        uriArr = new Uri[intent.getClipData().getItemCount()];
-                        for (int i4 = 0; i4 < intent.getClipData().getItemCount(); i4++) {
-                            uriArr[i4] = intent.getClipData().getItemAt(i4).getUri();
+                        results = new Uri[]{Uri.parse(dataString)};
+                    } else if (data.getClipData() != null) {
+                        results = new Uri[data.getClipData().getItemCount()];
+                        for (int i = 0; i < data.getClipData().getItemCount(); i++) {
+                            results[i] = data.getClipData().getItemAt(i).getUri();
                         }
                     }
-                    valueCallback2.onReceiveValue(uriArr);
-                    valueCallback2 = null;
+                    filePathCallback.onReceiveValue(results);
+                    filePathCallback = null;
                 }
             }
-            ValueCallback<Uri[]> valueCallback3 = valueCallback2;
-            if (valueCallback3 != null) {
-                valueCallback3.onReceiveValue(null);
-                valueCallback2 = null;
+            if (filePathCallback != null) {
+                filePathCallback.onReceiveValue(null);
+                filePathCallback = null;
             }
-        } else if (i == 1) {
-            ValueCallback<Uri> valueCallback4 = valueCallback;
-            if (valueCallback4 != null) {
-                valueCallback4.onReceiveValue((intent == null || i2 != -1) ? null : intent.getData());
-                valueCallback = null;
+        } else if (requestCode == 1) {
+            if (fileUploadCallback != null) {
+                fileUploadCallback.onReceiveValue((data == null || resultCode != Activity.RESULT_OK) ? null : data.getData());
+                fileUploadCallback = null;
             }
         }
     }
