@@ -147,7 +147,7 @@ public class CloneMessengerFragment extends BaseFragment {
 
     public void initializeWebView() {
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
         }
         WebSettings webSettings = webView.getSettings();
@@ -171,7 +171,6 @@ public class CloneMessengerFragment extends BaseFragment {
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         webView.getSettings().setDomStorageEnabled(true);
 
-        Utils utils = new Utils(getContext());
         String userAgent = utils.readFromSharedPreferencesString("whats_user_agent", "Mozilla/5.0 (Linux; Win64; x64; rv:46.0) Gecko/20100101 Firefox/66.0.5");
         String url = utils.readFromSharedPreferencesString("whats_url", "https://web.whatsapp.com/\ud83c\udf10/en");
 
@@ -210,14 +209,14 @@ public class CloneMessengerFragment extends BaseFragment {
                 }
             }
 
-            public void onProgressChanged(WebView webView, int i) {
-                if (i < 100 && CloneMessengerFragment.this.webProgress.getVisibility() == View.GONE) {
-                    CloneMessengerFragment.this.webProgress.setVisibility(View.VISIBLE);
+            public void onProgressChanged(WebView webView, int newProgress) {
+                if (newProgress < 100 && webProgress.getVisibility() == View.GONE) {
+                    webProgress.setVisibility(View.VISIBLE);
                 }
-                CloneMessengerFragment.this.webProgress.setProgress(i);
-                if (i == 100) {
-                    CloneMessengerFragment.this.webProgress.setProgress(0);
-                    CloneMessengerFragment.this.webProgress.setVisibility(View.GONE);
+                webProgress.setProgress(newProgress);
+                if (newProgress == 100) {
+                    webProgress.setProgress(0);
+                    webProgress.setVisibility(View.GONE);
                 }
                 focusOnBarcode();
             }
@@ -315,7 +314,7 @@ public class CloneMessengerFragment extends BaseFragment {
         super.onPrepareOptionsMenu(menu);
         MenuItem invisibleMode = menu.findItem(R.id.menu_invisible_mode);
         invisibleMode.setChecked(invisibleModeEnabled);
-        SwitchCompat invisibleModeSwitch = (SwitchCompat) invisibleMode.getActionView().findViewById(R.id.menu_invisible_mode);
+        SwitchCompat invisibleModeSwitch = invisibleMode.getActionView().findViewById(R.id.menu_invisible_mode);
         invisibleModeSwitch.setChecked(invisibleModeEnabled);
         invisibleModeSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
             invisibleModeEnabled = buttonView.isChecked();
@@ -339,17 +338,17 @@ public class CloneMessengerFragment extends BaseFragment {
         }
     }
 
-    public String readAssets(String str) throws IOException {
-        Scanner scanner = new Scanner(getContext().getAssets().open(str));
-        String next = scanner.useDelimiter("\\Z").next();
+    public String readAssets(String path) throws IOException {
+        Scanner scanner = new Scanner(getContext().getAssets().open(path));
+        String text = scanner.useDelimiter("\\Z").next();
         scanner.close();
-        return decryptTxt(next);
+        return decryptTxt(text);
     }
 
-    public void injectScript(String str) {
+    public void injectScript(String path) {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                webView.evaluateJavascript(readAssets(str), null);
+                webView.evaluateJavascript(readAssets(path), null);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -358,12 +357,12 @@ public class CloneMessengerFragment extends BaseFragment {
 
     private void focusOnBarcode() {
         try {
-            InputStream open = getContext().getAssets().open("styleFocus.css");
-            byte[] bArr = new byte[open.available()];
-            open.read(bArr);
-            open.close();
-            String encodeToString = Base64.encodeToString(bArr, Base64.NO_WRAP);
-            webView.loadUrl("javascript:(function() {var parent = document.getElementsByTagName('head').item(0);var style = document.createElement('style');style.type = 'text/css';style.innerHTML = window.atob('" + encodeToString + "');parent.appendChild(style)})();", null);
+            InputStream css = getContext().getAssets().open("styleFocus.css");
+            byte[] buffer = new byte[css.available()];
+            css.read(buffer);
+            css.close();
+            String encodedCss = Base64.encodeToString(buffer, Base64.NO_WRAP);
+            webView.loadUrl("javascript:(function() {var parent = document.getElementsByTagName('head').item(0);var style = document.createElement('style');style.type = 'text/css';style.innerHTML = window.atob('" + encodedCss + "');parent.appendChild(style)})();", null);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -371,12 +370,12 @@ public class CloneMessengerFragment extends BaseFragment {
 
     public class MyWebViewClient extends WebViewClient {
         @Override
-        public void onPageFinished(WebView webView, String str) {
-            super.onPageFinished(webView, str);
-            Log.d("pagefinished", "onPageFinished: " + str);
-            if (str.equalsIgnoreCase("https://whatsapp.com/") || str.equalsIgnoreCase("https://www.whatsapp.com/")) {
-                Log.d("pagefinished", "onPageFinished: " + str);
-                Log.d("pagefinished", "yup we enter " + str);
+        public void onPageFinished(WebView webView, String url) {
+            super.onPageFinished(webView, url);
+            Log.d("pagefinished", "onPageFinished: " + url);
+            if (url.equalsIgnoreCase("https://whatsapp.com/") || url.equalsIgnoreCase("https://www.whatsapp.com/")) {
+                Log.d("pagefinished", "onPageFinished: " + url);
+                Log.d("pagefinished", "yup we enter " + url);
                 navController.navigate(R.id.webFragmentBackup);
             } else {
                 utils.saveToSharedPreferencesBoolean("openRatingDialog", true);
@@ -384,13 +383,13 @@ public class CloneMessengerFragment extends BaseFragment {
         }
 
         @Override
-        public boolean shouldOverrideUrlLoading(WebView webView, String str) {
-            webView.loadUrl(str);
+        public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+            webView.loadUrl(url);
             return true;
         }
 
         @Override
-        public void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+        public void onPageStarted(WebView webView, String url, Bitmap favicon) {
             if (invisibleModeEnabled) {
                 injectScript("js/sj/wsiwsi.js");
                 injectScript("js/sj/brbr.js");
@@ -412,7 +411,7 @@ public class CloneMessengerFragment extends BaseFragment {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                super.onPageStarted(webView, str, bitmap);
+                super.onPageStarted(webView, url, favicon);
             } else {
                 try {
                     invisible_mode.setText(getString(R.string.text_invisible_disabled));
@@ -440,10 +439,9 @@ public class CloneMessengerFragment extends BaseFragment {
     public void initializeCipher() {
         try {
             cipher = Cipher.getInstance("DES");
-            byte[] decode = Base64.decode("XcLvS0AhwTc=", Base64.DEFAULT);
-            Key generateSecret = new SecretKeySpec(decode, 0, decode.length, "DES");
-            cipher = Cipher.getInstance("DES");
-            cipher.init(2, generateSecret);
+            byte[] keyBytes = Base64.decode("XcLvS0AhwTc=", Base64.DEFAULT);
+            Key key = new SecretKeySpec(keyBytes, 0, keyBytes.length, "DES");
+            cipher.init(Cipher.DECRYPT_MODE, key);
         } catch (InvalidKeyException | NoSuchAlgorithmException | NoSuchPaddingException e) {
             e.printStackTrace();
         }
