@@ -181,7 +181,7 @@ class DirectChatFragment : BaseFragment() {
         try {
             // getPackageInfo throws NameNotFoundException when the package is not installed, which
             // maps to false.
-            context?.packageManager?.getPackageInfo(packageName, 1)
+            context?.packageManager?.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES)
             return true
         } catch (e: PackageManager.NameNotFoundException) {
             return false

@@ -35,7 +35,7 @@ class SettingsFragment : BaseFragment() {
                         type = "text/plain"
                         // The share text is filled with the app name and the package id, in that
                         // order.
-                        putExtra(Intent.EXTRA_TEXT, getString(R.string.share_app_text, getString(R.string.app_name), "com.belleren.capp"))
+                        putExtra(Intent.EXTRA_TEXT, getString(R.string.share_app_text, getString(R.string.app_name), BuildConfig.APPLICATION_ID))
                     }
                     // Any failure to start the chooser is only logged, so the tap then does
                     // nothing.
@@ -68,11 +68,11 @@ class SettingsFragment : BaseFragment() {
                             "Please don't remove this information" + "\n" +
                             " Device OS: Android \n" +
                             " Device OS version: " + Build.VERSION.RELEASE + "\n" +
-                            " App Version: " + "1.6" + " (" + 7 + ")" + "\n" +
+                            " App Version: " + BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE + ")" + "\n" +
                             " Device Brand: " + Build.BRAND + "\n" +
                             " Device Model: " + Build.MODEL + "\n" +
                             " Device Manufacturer: " + Build.MANUFACTURER + "\n" +
-                            " Package: " + "com.belleren.capp" + "\n" +
+                            " Package: " + BuildConfig.APPLICATION_ID + "\n" +
                             " NetworkCountry: " + networkCountry + "\n" +
                             " -----------------------------"
                 } catch (e: PackageManager.NameNotFoundException) {
@@ -95,7 +95,6 @@ class SettingsFragment : BaseFragment() {
         })
 
         val appVersion = requireView().findViewById<TextView>(R.id.app_version)
-        // "1.6" and 7 are repeated in the feedback text, so both must be changed together.
-        appVersion.text = getString(R.string.app_version, "1.6", 7)
+        appVersion.text = getString(R.string.app_version, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE)
     }
 }

@@ -90,9 +90,8 @@ public class MyJavaScriptInterface {
 
 
 
-        // Flag 0 is Base64.DEFAULT. Base64.decode throws IllegalArgumentException on input that is
-        // not valid base64.
-        byte[] pdfAsBytes = Base64.decode(stringBase64, 0);
+        // Base64.decode throws IllegalArgumentException on input that is not valid base64.
+        byte[] pdfAsBytes = Base64.decode(stringBase64, Base64.DEFAULT);
         // false truncates an existing file, so a same-named save replaces it. The stream is closed
         // even when the write fails.
         try (FileOutputStream os = new FileOutputStream(roarr, false)) {

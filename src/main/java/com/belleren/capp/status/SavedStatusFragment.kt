@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.belleren.capp.Analytics
 import com.belleren.capp.BaseActivity
 import com.belleren.capp.BaseFragment
+import com.belleren.capp.PERMISSION_GRANTED_RESULT
 import com.belleren.capp.R
 import com.belleren.capp.Utils
 import java.io.File
@@ -67,12 +68,12 @@ class SavedStatusFragment : BaseFragment(), StatusClickListener {
     override fun onActivityResult(requestCode: Int, resultCode: Int, i: Intent?) {
         if (requestCode == previewRequest) {
             // Only result code 10 from the preview reloads the list.
-            if (resultCode == 10)
+            if (resultCode == StatusActivityPreview.DELETE_RESULT)
                 adapter?.addAll(getAllStatuses())
 
         } else if (requestCode == permissionStorage) {
             // Any code other than 12 for the storage request leaves this screen.
-            if (resultCode == 12) {
+            if (resultCode == PERMISSION_GRANTED_RESULT) {
                 adapter?.addAll(getAllStatuses())
             } else{
                 navController.navigateUp()

@@ -17,6 +17,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
+import com.belleren.capp.BuildConfig;
 import com.belleren.capp.R;
 import com.belleren.capp.Utils;
 
@@ -98,10 +99,10 @@ public class RateTheApp extends DialogFragment {
                     // carries them.
                     String text = "Please don't remove this information\n" + " Device OS: Android \n"
                             + " Device OS version: " + Build.VERSION.RELEASE + "\n" + " App Version: "
-                            + "1.6" + " (" + "7" + ")\n" + " Device Brand: "
+                            + BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE + ")\n" + " Device Brand: "
                             + Build.BRAND + "\n" + " Device Model: " + Build.MODEL + "\n"
                             + " Device Manufacturer: " + Build.MANUFACTURER + "\n" + " Package: "
-                            + "com.belleren.capp" + "\n" + " Clone Enabled: " +
+                            + BuildConfig.APPLICATION_ID + "\n" + " Clone Enabled: " +
                             utils.isCloneEnabled() + "\n" + "-----------------------------\n\n";
 
 
