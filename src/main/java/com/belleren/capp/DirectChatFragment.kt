@@ -141,7 +141,7 @@ class DirectChatFragment : BaseFragment() {
     private fun openWhatsApp(
         phoneNumber: String
     ) {
-        if (checkIfAppExits("com.whatsapp")) {
+        if (checkIfAppExists("com.whatsapp")) {
             val intent = Intent(Intent.ACTION_VIEW)
             // Only the message is URL-encoded, so "hi there" becomes "hi+there"; the phone number
             // goes into the URL as is.
@@ -177,7 +177,7 @@ class DirectChatFragment : BaseFragment() {
         }
     }
 
-    private fun checkIfAppExits(packageName: String): Boolean {
+    private fun checkIfAppExists(packageName: String): Boolean {
         try {
             // getPackageInfo throws NameNotFoundException when the package is not installed, which
             // maps to false.

@@ -56,22 +56,14 @@ class Utils(private val context: Context?) {
     }
 
     fun isImageFile(filePath : String): Boolean {
-        var type: String? = null
         // The guess uses only the file name's extension, and the value is a MIME type such as
         // "image/jpeg". An unknown extension gives null, so the result is false.
-        val extension = URLConnection.guessContentTypeFromName(filePath)
-        if (extension != null) {
-            type = extension
-        }
+        val type = URLConnection.guessContentTypeFromName(filePath)
         return type != null && type.startsWith("image")
     }
 
     fun isVideoFile(filePath : String): Boolean {
-        var type: String? = null
-        val extension = URLConnection.guessContentTypeFromName(filePath)
-        if (extension != null) {
-            type = extension
-        }
+        val type = URLConnection.guessContentTypeFromName(filePath)
         return type != null && type.startsWith("video")
     }
 

@@ -11,13 +11,11 @@ import androidx.annotation.Nullable;
 
 import com.belleren.capp.BaseFragment;
 import com.belleren.capp.R;
-import com.belleren.capp.Utils;
 
 public class MainFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Utils utils = new Utils(getContext());
         return inflater.inflate(R.layout.fragment_main, container, false);
     }
 

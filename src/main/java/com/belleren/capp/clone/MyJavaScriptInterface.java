@@ -79,34 +79,31 @@ public class MyJavaScriptInterface {
     }
     private void downloadFile(String stringBase64, String path, String fileName, String type, String notificationText) throws IOException {
         Log.d("TAGTAG", "convertBase64StringToRARAndStoreIt");
-        DateFormat df = DateFormat.getDateTimeInstance();
-        Date notificationDate= new Date();
-        String notificationDateString=df.format(notificationDate);
 
-        File roarr= new File(path+"/"+fileName);
+        File file= new File(path+"/"+fileName);
 
-        if(!roarr.getParentFile().exists())
-            roarr.getParentFile().mkdirs();
+        if(!file.getParentFile().exists())
+            file.getParentFile().mkdirs();
 
 
 
         // Base64.decode throws IllegalArgumentException on input that is not valid base64.
-        byte[] pdfAsBytes = Base64.decode(stringBase64, Base64.DEFAULT);
+        byte[] bytes = Base64.decode(stringBase64, Base64.DEFAULT);
         // false truncates an existing file, so a same-named save replaces it. The stream is closed
         // even when the write fails.
-        try (FileOutputStream os = new FileOutputStream(roarr, false)) {
-            os.write(pdfAsBytes);
+        try (FileOutputStream os = new FileOutputStream(file, false)) {
+            os.write(bytes);
             os.flush();
         }
 
-        if (roarr.exists()) {
+        if (file.exists()) {
             //Yeah displaying notification
 
                 Intent i = new Intent();
                 i.setAction(Intent.ACTION_VIEW);
             // The authority must match a FileProvider declared as "<package>.provider" whose paths
             // cover this directory, otherwise getUriForFile throws.
-            Uri uri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", roarr);
+            Uri uri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", file);
             i.setDataAndType(uri,
                     MimeTypeMap.getSingleton().getMimeTypeFromExtension(type));
             // The grant lets the viewer app read the content URI.
@@ -121,7 +118,7 @@ public class MyJavaScriptInterface {
 
             // Lets media apps see the new file.
             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-            Uri contentUri = Uri.fromFile(roarr);
+            Uri contentUri = Uri.fromFile(file);
             intent.setData(contentUri);
             context.sendBroadcast(intent);
 

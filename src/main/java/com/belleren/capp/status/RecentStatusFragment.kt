@@ -146,11 +146,11 @@ class RecentStatusFragment : BaseFragment(), StatusClickListener {
 
         val file = File(outer)
         if (file.listFiles() != null) {
-            val filellList = file.listFiles()
+            val files = file.listFiles()
             // An empty folder returns the empty list before any sorting.
-            if (filellList.isEmpty()) return statusList
+            if (files.isEmpty()) return statusList
             try {
-                for (file1 in sortByDate(filellList)) {
+                for (file1 in sortByDate(files)) {
                     val mediaObject = MediaObject()
                     mediaObject.path = file1.path
                     mediaObject.isSelected = false

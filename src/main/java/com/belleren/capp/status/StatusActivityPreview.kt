@@ -34,7 +34,6 @@ class StatusActivityPreview : AppCompatActivity() {
         val actionBar = supportActionBar!!
         actionBar.title = getString(R.string.status)
         actionBar.setDisplayHomeAsUpEnabled(true)
-        actionBar.setDisplayHomeAsUpEnabled(true)
 
         // Required extra; the activity fails at once if it is missing.
         val path: String = intent.getStringExtra(PATH_EXTRA)!!
