@@ -8,6 +8,12 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.belleren.capp.utils.RateTheApp;
 
+import static com.belleren.capp.AppConstantsKt.NEVER_SHOW_RATE_AGAIN;
+import static com.belleren.capp.AppConstantsKt.OPEN_RATING_DIALOG;
+import static com.belleren.capp.AppConstantsKt.TIME_OF_RATING;
+import static com.belleren.capp.AppConstantsKt.WHATS_URL;
+import static com.belleren.capp.AppConstantsKt.WHATS_USER_AGENT;
+
 public class MainActivity extends BaseActivity {
 
     private Utils utils;
@@ -39,10 +45,10 @@ public class MainActivity extends BaseActivity {
         mFirebaseRemoteConfig.fetchAndActivate()
                 .addOnCompleteListener(task -> {
                     final boolean showClone = mFirebaseRemoteConfig.getBoolean("show_clone_messenger_7");
-                    String userAgent = mFirebaseRemoteConfig.getString("whats_user_agent");
-                    String whatsApp = mFirebaseRemoteConfig.getString("whats_url");
-                    utils.saveToSharedPreferencesString("whats_user_agent", userAgent);
-                    utils.saveToSharedPreferencesString("whats_url", whatsApp);
+                    String userAgent = mFirebaseRemoteConfig.getString(WHATS_USER_AGENT);
+                    String whatsApp = mFirebaseRemoteConfig.getString(WHATS_URL);
+                    utils.saveToSharedPreferencesString(WHATS_USER_AGENT, userAgent);
+                    utils.saveToSharedPreferencesString(WHATS_URL, whatsApp);
                     utils.saveToSharedPreferencesBoolean("show_clone_messenger_7", showClone);
 
                     NavHostFragment navHostFragment = (NavHostFragment) getSupportFragmentManager().findFragmentById(R.id.nav_host_container);
@@ -76,11 +82,11 @@ public class MainActivity extends BaseActivity {
                 });
 
         /* Rate app */
-        if (!utils.readFromSharedPreferencesBoolean("neverShowRatingAgain", false)) {
-            boolean openRateDialog = utils.readFromSharedPreferencesBoolean("openRatingDialog", false);
+        if (!utils.readFromSharedPreferencesBoolean(NEVER_SHOW_RATE_AGAIN, false)) {
+            boolean openRateDialog = utils.readFromSharedPreferencesBoolean(OPEN_RATING_DIALOG, false);
             if (openRateDialog) {
                 int rateInterval = getResources().getInteger(R.integer.app_rater_remind_me_milliseconds);
-                long timeOfRating = utils.readFromSharedPreferencesLong("timeOfRating");
+                long timeOfRating = utils.readFromSharedPreferencesLong(TIME_OF_RATING);
 
                 // rateInterval is an int of milliseconds, capped near 24.8 days. With 259200000 (3
                 // days), the dialog reappears only after 3 days have passed since timeOfRating.
@@ -90,8 +96,8 @@ public class MainActivity extends BaseActivity {
                     Analytics.sendEvent(this, Analytics.EVENT_SHOW_RATE_APP);
                     // Clearing the flag and stamping the time means the dialog shows once, until
                     // openRatingDialog is set again.
-                    utils.saveToSharedPreferencesBoolean("openRatingDialog", false);
-                    utils.saveToSharedPreferencesLong("timeOfRating", System.currentTimeMillis());
+                    utils.saveToSharedPreferencesBoolean(OPEN_RATING_DIALOG, false);
+                    utils.saveToSharedPreferencesLong(TIME_OF_RATING, System.currentTimeMillis());
                 }
             }
         }

@@ -16,41 +16,41 @@ class Utils(private val context: Context?) {
 
 
     fun saveToSharedPreferencesBoolean(keyName : String, value : Boolean) {
-        val sharedPreferences = context?.getSharedPreferences("WhatsClone", Context.MODE_PRIVATE)
+        val sharedPreferences = context?.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE)
         // commit() writes to storage synchronously on the calling thread.
         sharedPreferences?.edit()?.putBoolean(keyName, value)?.commit()
     }
 
     fun saveToSharedPreferencesLong(keyName : String, value : Long) {
-        val sharedPreferences = context?.getSharedPreferences("WhatsClone", Context.MODE_PRIVATE)
+        val sharedPreferences = context?.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE)
         sharedPreferences?.edit()?.putLong(keyName, value)?.commit()
     }
 
     fun readFromSharedPreferencesLong(keyName : String): Long {
-        val sharedPreferences = context?.getSharedPreferences("WhatsClone", Context.MODE_PRIVATE)
+        val sharedPreferences = context?.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE)
         // A key that was never saved reads as 0.
         return sharedPreferences?.getLong(keyName, 0L) ?: throw NullPointerException()
     }
 
     fun readFromSharedPreferencesBoolean(keyName: String, defaultValue: Boolean): Boolean {
-        val sharedPreferences = context?.getSharedPreferences("WhatsClone", Context.MODE_PRIVATE)
+        val sharedPreferences = context?.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE)
         return sharedPreferences?.getBoolean(keyName, defaultValue) ?: throw NullPointerException()
     }
 
     val isCloneEnabled : Boolean
         get() {
-            val sharedPreferences = context?.getSharedPreferences("WhatsClone", Context.MODE_PRIVATE)
+            val sharedPreferences = context?.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE)
             // Reads false until this key is first saved.
             return sharedPreferences?.getBoolean("show_clone_messenger_7", false) ?: throw NullPointerException()
         }
 
     fun saveToSharedPreferencesString(keyName : String, value :String) {
-        val sharedPreferences = context?.getSharedPreferences("WhatsClone", Context.MODE_PRIVATE)
+        val sharedPreferences = context?.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE)
         sharedPreferences?.edit()?.putString(keyName, value)?.commit()
     }
 
     fun readFromSharedPreferencesString(keyName : String, defaultValue : String): String? {
-        val sharedPreferences = context?.getSharedPreferences("WhatsClone", Context.MODE_PRIVATE)
+        val sharedPreferences = context?.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE)
         // A null context throws here. Otherwise this returns the stored value or defaultValue.
         return sharedPreferences!!.getString(keyName, defaultValue)
     }

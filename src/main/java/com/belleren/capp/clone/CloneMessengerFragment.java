@@ -63,7 +63,11 @@ import javax.crypto.Cipher;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.SecretKeySpec;
 
+import static com.belleren.capp.AppConstantsKt.INVISIBLE_MODE_ENABLED;
+import static com.belleren.capp.AppConstantsKt.OPEN_RATING_DIALOG;
 import static com.belleren.capp.AppConstantsKt.PERMISSION_GRANTED_RESULT;
+import static com.belleren.capp.AppConstantsKt.WHATS_URL;
+import static com.belleren.capp.AppConstantsKt.WHATS_USER_AGENT;
 
 public class CloneMessengerFragment extends BaseFragment {
     private WebView webView;
@@ -93,7 +97,7 @@ public class CloneMessengerFragment extends BaseFragment {
         Analytics.setCurrentScreen(getActivity(), "Clone Screen");
         setHasOptionsMenu(true);
         utils = new Utils(getContext());
-        invisibleModeEnabled = utils.readFromSharedPreferencesBoolean("invisible_mode", true);
+        invisibleModeEnabled = utils.readFromSharedPreferencesBoolean(INVISIBLE_MODE_ENABLED, true);
         if (view == null) {
             view = inflater.inflate(
                     R.layout.fragment_clone_messenger, container, false);
@@ -171,8 +175,8 @@ public class CloneMessengerFragment extends BaseFragment {
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         webView.getSettings().setDomStorageEnabled(true);
 
-        String userAgent = utils.readFromSharedPreferencesString("whats_user_agent", "Mozilla/5.0 (Linux; Win64; x64; rv:46.0) Gecko/20100101 Firefox/66.0.5");
-        String url = utils.readFromSharedPreferencesString("whats_url", "https://web.whatsapp.com/\ud83c\udf10/en");
+        String userAgent = utils.readFromSharedPreferencesString(WHATS_USER_AGENT, "Mozilla/5.0 (Linux; Win64; x64; rv:46.0) Gecko/20100101 Firefox/66.0.5");
+        String url = utils.readFromSharedPreferencesString(WHATS_URL, "https://web.whatsapp.com/\ud83c\udf10/en");
 
         webSettings.setUserAgentString(userAgent);
         webView.addJavascriptInterface(new MyJavaScriptInterface(getContext()), "Android");
@@ -319,7 +323,7 @@ public class CloneMessengerFragment extends BaseFragment {
         invisibleModeSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
             invisibleModeEnabled = buttonView.isChecked();
             buttonView.setChecked(invisibleModeEnabled);
-            utils.saveToSharedPreferencesBoolean("invisible_mode", invisibleModeEnabled);
+            utils.saveToSharedPreferencesBoolean(INVISIBLE_MODE_ENABLED, invisibleModeEnabled);
             initializeWebView();
         });
     }
@@ -378,7 +382,7 @@ public class CloneMessengerFragment extends BaseFragment {
                 Log.d("pagefinished", "yup we enter " + url);
                 navController.navigate(R.id.webFragmentBackup);
             } else {
-                utils.saveToSharedPreferencesBoolean("openRatingDialog", true);
+                utils.saveToSharedPreferencesBoolean(OPEN_RATING_DIALOG, true);
             }
         }
 

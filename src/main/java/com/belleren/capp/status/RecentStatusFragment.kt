@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.belleren.capp.Analytics
 import com.belleren.capp.BaseActivity
 import com.belleren.capp.BaseFragment
+import com.belleren.capp.OPEN_RATING_DIALOG
 import com.belleren.capp.PERMISSION_GRANTED_RESULT
 import com.belleren.capp.R
 import com.belleren.capp.Utils
@@ -90,7 +91,7 @@ class RecentStatusFragment : BaseFragment(), StatusClickListener {
     }
 
     override fun onSaveClick(path: String) {
-        utils.saveToSharedPreferencesBoolean("openRatingDialog", true)
+        utils.saveToSharedPreferencesBoolean(OPEN_RATING_DIALOG, true)
         val file = File(path)
         // Takes the last non-empty path segment as the file name, e.g. "/a/b/c.jpg" gives "c.jpg".
         // A file with the same name already in the save folder is overwritten by copyFile.

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.belleren.capp.Analytics
 import com.belleren.capp.BaseActivity
 import com.belleren.capp.BaseFragment
+import com.belleren.capp.OPEN_RATING_DIALOG
 import com.belleren.capp.PERMISSION_GRANTED_RESULT
 import com.belleren.capp.R
 import com.belleren.capp.Utils
@@ -90,7 +91,7 @@ class SavedStatusFragment : BaseFragment(), StatusClickListener {
     }
 
     override fun onSaveClick(path: String) {
-        Utils(context).saveToSharedPreferencesBoolean("openRatingDialog", true)
+        Utils(context).saveToSharedPreferencesBoolean(OPEN_RATING_DIALOG, true)
         // Uses the last non-empty path segment as the name, e.g. "/a/b/c.mp4" gives "c.mp4".
         val name = path.split("/".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray().last()
         val file = File(path)

@@ -17,6 +17,7 @@ import androidx.core.content.FileProvider
 import com.bogdwellers.pinchtozoom.ImageMatrixTouchHandler
 import com.bumptech.glide.Glide
 import com.belleren.capp.Analytics
+import com.belleren.capp.OPEN_RATING_DIALOG
 import com.belleren.capp.R
 import com.belleren.capp.Utils
 import com.unity3d.ads.UnityAds
@@ -94,7 +95,7 @@ class StatusActivityPreview : AppCompatActivity() {
 
     private fun saveStatus(sourcePath: String) {
         // The same flag is also set by share and make-status.
-        Utils(this).saveToSharedPreferencesBoolean("openRatingDialog", true)
+        Utils(this).saveToSharedPreferencesBoolean(OPEN_RATING_DIALOG, true)
         val splited = sourcePath.split("/".toRegex())
             .dropLastWhile { it.isEmpty() }
             .toTypedArray()
@@ -185,7 +186,7 @@ class StatusActivityPreview : AppCompatActivity() {
     }
 
     private fun shareStatus(path: String) {
-        Utils(this).saveToSharedPreferencesBoolean("openRatingDialog", true)
+        Utils(this).saveToSharedPreferencesBoolean(OPEN_RATING_DIALOG, true)
         // The authority must match the app's declared FileProvider. A path outside its configured
         // roots makes getUriForFile throw IllegalArgumentException.
         val fileUri =
@@ -215,7 +216,7 @@ class StatusActivityPreview : AppCompatActivity() {
     }
 
     private fun makeStatus(path: String) {
-        Utils(this).saveToSharedPreferencesBoolean("openRatingDialog", true)
+        Utils(this).saveToSharedPreferencesBoolean(OPEN_RATING_DIALOG, true)
         val fileUri =
             FileProvider.getUriForFile(
                 this,

@@ -21,6 +21,9 @@ import com.belleren.capp.BuildConfig;
 import com.belleren.capp.R;
 import com.belleren.capp.Utils;
 
+import static com.belleren.capp.AppConstantsKt.NEVER_SHOW_RATE_AGAIN;
+import static com.belleren.capp.AppConstantsKt.TIME_OF_RATING;
+
 /**
  * Dialog asking the user to rate the app or send feedback. Each button stores the checkbox state
  * under "neverShowRatingAgain". Only the dismiss button also stores "timeOfRating".
@@ -66,9 +69,9 @@ public class RateTheApp extends DialogFragment {
             // click only dismisses the dialog.
             if(getActivity() != null) {
                 if (rateCheck.isChecked()) {
-                    utils.saveToSharedPreferencesBoolean("neverShowRatingAgain", true);
+                    utils.saveToSharedPreferencesBoolean(NEVER_SHOW_RATE_AGAIN, true);
                 } else {
-                    utils.saveToSharedPreferencesBoolean("neverShowRatingAgain", false);
+                    utils.saveToSharedPreferencesBoolean(NEVER_SHOW_RATE_AGAIN, false);
                 }
 
                 final String appPackageName = getActivity().getPackageName();
@@ -91,9 +94,9 @@ public class RateTheApp extends DialogFragment {
                 // A finishing activity gets no preference write and no email chooser.
                 if(!getActivity().isFinishing()) {
                     if (rateCheck.isChecked()) {
-                        utils.saveToSharedPreferencesBoolean("neverShowRatingAgain", true);
+                        utils.saveToSharedPreferencesBoolean(NEVER_SHOW_RATE_AGAIN, true);
                     } else {
-                        utils.saveToSharedPreferencesBoolean("neverShowRatingAgain", false);
+                        utils.saveToSharedPreferencesBoolean(NEVER_SHOW_RATE_AGAIN, false);
                     }
                     // Device and build details go before the user's text so every feedback mail
                     // carries them.
@@ -125,11 +128,11 @@ public class RateTheApp extends DialogFragment {
 
         dismissBtn.setOnClickListener(v -> {
             // Stored as epoch milliseconds from System.currentTimeMillis().
-            utils.saveToSharedPreferencesLong("timeOfRating", System.currentTimeMillis());
+            utils.saveToSharedPreferencesLong(TIME_OF_RATING, System.currentTimeMillis());
             if (rateCheck.isChecked()) {
-                utils.saveToSharedPreferencesBoolean("neverShowRatingAgain", true);
+                utils.saveToSharedPreferencesBoolean(NEVER_SHOW_RATE_AGAIN, true);
             } else {
-                utils.saveToSharedPreferencesBoolean("neverShowRatingAgain", false);
+                utils.saveToSharedPreferencesBoolean(NEVER_SHOW_RATE_AGAIN, false);
             }
             try {
                 if (isAdded())
