@@ -34,7 +34,7 @@ class DirectChatFragment : BaseFragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        Analytics.setCurrentScreen(activity, "Direct Chat Screen")
+        Analytics.setCurrentScreen(activity, Analytics.SCREEN_DIRECT)
         return inflater.inflate(R.layout.fragment_direct_chat, container, false)
     }
 
@@ -159,13 +159,13 @@ class DirectChatFragment : BaseFragment() {
 
             // analytics
             val params = Bundle()
-            params.putString("number", phoneNumber)
+            params.putString(Analytics.EVENT_PARAM_NUMBER, phoneNumber)
             params.putString(
-                "message",
+                Analytics.EVENT_PARAM_MESSAGE,
                 requireView().findViewById<TextInputEditText>(R.id.message).text.toString()
             )
 
-            Analytics.sendEvent(context, "Send Direct", params)
+            Analytics.sendEvent(context, Analytics.EVENT_DIRECT, params)
         } else {
             // Without WhatsApp, a toast is shown and then the store listing for it is opened.
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.whatsapp"))

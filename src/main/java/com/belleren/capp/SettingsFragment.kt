@@ -21,7 +21,7 @@ class SettingsFragment : BaseFragment() {
     }
 
     override fun onCreateView(inflater : LayoutInflater, container : ViewGroup?, savedInstanceState: Bundle?): View? {
-        Analytics.setCurrentScreen(activity, "Setting Screen")
+        Analytics.setCurrentScreen(activity, Analytics.SCREEN_SETTINGS)
         return inflater.inflate(R.layout.fragment_settings, container, false)
     }
 

@@ -63,6 +63,7 @@ import javax.crypto.Cipher;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.SecretKeySpec;
 
+import static com.belleren.capp.AppConstantsKt.APP_SAVED_DIR_SCREENSHOTS;
 import static com.belleren.capp.AppConstantsKt.INVISIBLE_MODE_ENABLED;
 import static com.belleren.capp.AppConstantsKt.OPEN_RATING_DIALOG;
 import static com.belleren.capp.AppConstantsKt.PERMISSION_GRANTED_RESULT;
@@ -94,7 +95,7 @@ public class CloneMessengerFragment extends BaseFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
             @Nullable Bundle savedInstanceState) {
 
-        Analytics.setCurrentScreen(getActivity(), "Clone Screen");
+        Analytics.setCurrentScreen(getActivity(), Analytics.SCREEN_CLONE);
         setHasOptionsMenu(true);
         utils = new Utils(getContext());
         invisibleModeEnabled = utils.readFromSharedPreferencesBoolean(INVISIBLE_MODE_ENABLED, true);
@@ -462,12 +463,12 @@ public class CloneMessengerFragment extends BaseFragment {
         CharSequence format = DateFormat.format("yyyy-MM-dd_hh-mm-ss", date);
         String mPath;
         String root = Environment.getExternalStorageDirectory().toString();
-        File myDir = new File(root + "/DCIM/WhatsClone Messenger/Screenshots");
+        File myDir = new File(root + APP_SAVED_DIR_SCREENSHOTS);
         if (!myDir.exists()) {
             myDir.mkdirs();
         }
         try {
-            mPath = Environment.getExternalStorageDirectory().toString() + "/DCIM/WhatsClone Messenger/Screenshots" + File.separator + format + ".jpg";
+            mPath = Environment.getExternalStorageDirectory().toString() + APP_SAVED_DIR_SCREENSHOTS + File.separator + format + ".jpg";
             View v = getActivity().getWindow().getDecorView().getRootView();
             v.setDrawingCacheEnabled(true);
             Bitmap bitmap = Bitmap.createBitmap(v.getDrawingCache());

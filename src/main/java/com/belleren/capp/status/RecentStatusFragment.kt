@@ -19,6 +19,7 @@ import com.belleren.capp.BaseFragment
 import com.belleren.capp.OPEN_RATING_DIALOG
 import com.belleren.capp.PERMISSION_GRANTED_RESULT
 import com.belleren.capp.R
+import com.belleren.capp.STATUS_DIR
 import com.belleren.capp.Utils
 import java.io.File
 import java.io.IOException
@@ -84,8 +85,8 @@ class RecentStatusFragment : BaseFragment(), StatusClickListener {
 
     override fun onStatusClick(path: String, isSaved: Boolean) {
         val intent = Intent(context, StatusActivityPreview::class.java)
-        intent.putExtra("PathExtra", path)
-        intent.putExtra("IsSaved", isSaved)
+        intent.putExtra(StatusActivityPreview.PATH_EXTRA, path)
+        intent.putExtra(StatusActivityPreview.IS_SAVED_EXTRA, isSaved)
         // previewRequest lets onActivityResult tell this result apart from the storage request.
         startActivityForResult(intent, previewRequest)
     }
@@ -132,18 +133,18 @@ class RecentStatusFragment : BaseFragment(), StatusClickListener {
         (activity as BaseActivity).showInterstitialAd()
         val bundle = Bundle()
         bundle.putString(
-            "Type",
+            Analytics.EVENT_PARAM_TYPE,
             if (path.contains(".mp4") || path.contains(".gif")) "video"
             else "image"
         )
-        Analytics.sendEvent(context, "Save Status", bundle)
+        Analytics.sendEvent(context, Analytics.EVENT_SAVE_STATUS, bundle)
     }
 
 
     private fun getAllStatuses(): List<MediaObject> {
         val statusList: MutableList<MediaObject> = ArrayList()
         val outer =
-            "${Environment.getExternalStorageDirectory()}/WhatsApp/Media/.Statuses/"
+            "${Environment.getExternalStorageDirectory()}$STATUS_DIR"
 
         val file = File(outer)
         if (file.listFiles() != null) {
@@ -196,7 +197,7 @@ class RecentStatusFragment : BaseFragment(), StatusClickListener {
         // Logs only when the page becomes visible; hiding it sends nothing.
         if (isVisibleToUser) {
             Log.d("Screen view", "Recent status")
-            Analytics.setCurrentScreen(activity, "Recent Status Screen")
+            Analytics.setCurrentScreen(activity, Analytics.SCREEN_RECENT_STATUS)
         }
 
         super.setUserVisibleHint(isVisibleToUser)

@@ -85,8 +85,8 @@ class SavedStatusFragment : BaseFragment(), StatusClickListener {
 
     override fun onStatusClick(path: String, isSaved: Boolean) {
         val intent = Intent(context, StatusActivityPreview::class.java)
-        intent.putExtra("PathExtra", path)
-        intent.putExtra("IsSaved", isSaved)
+        intent.putExtra(StatusActivityPreview.PATH_EXTRA, path)
+        intent.putExtra(StatusActivityPreview.IS_SAVED_EXTRA, isSaved)
         startActivityForResult(intent, previewRequest)
     }
 
@@ -197,7 +197,7 @@ class SavedStatusFragment : BaseFragment(), StatusClickListener {
         // Logs the screen only when it becomes visible.
         if (isVisibleToUser) {
             Log.d("Screen view", "Saved status")
-            Analytics.setCurrentScreen(activity, "Saved Status Screen")
+            Analytics.setCurrentScreen(activity, Analytics.SCREEN_SAVED_STATUS)
         }
 
         super.setUserVisibleHint(isVisibleToUser)

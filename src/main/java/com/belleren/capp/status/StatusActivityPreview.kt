@@ -16,9 +16,12 @@ import androidx.cardview.widget.CardView
 import androidx.core.content.FileProvider
 import com.bogdwellers.pinchtozoom.ImageMatrixTouchHandler
 import com.bumptech.glide.Glide
+import com.belleren.capp.APP_SAVED_DIR
 import com.belleren.capp.Analytics
 import com.belleren.capp.OPEN_RATING_DIALOG
 import com.belleren.capp.R
+import com.belleren.capp.UNITY_INTERSTITIAL_ID
+import com.belleren.capp.UNITY_REWARDED_ID
 import com.belleren.capp.Utils
 import com.unity3d.ads.UnityAds
 import java.io.File
@@ -30,7 +33,7 @@ class StatusActivityPreview : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        Analytics.setCurrentScreen(this, "Status Preview Screen")
+        Analytics.setCurrentScreen(this, Analytics.SCREEN_STATUS_PREVIEW)
         setContentView(R.layout.activity_status_preview)
         val actionBar = supportActionBar!!
         actionBar.title = getString(R.string.status)
@@ -104,7 +107,7 @@ class StatusActivityPreview : AppCompatActivity() {
         val filename = splited[splited.size - 1]
 
         val source = File(sourcePath)
-        val dest = File(Environment.getExternalStorageDirectory().absolutePath+"/WhatsClone Messenger/"+filename)
+        val dest = File(Environment.getExternalStorageDirectory().absolutePath+APP_SAVED_DIR+filename)
         try {
             FileUtils.copyFile(source, dest)
             try {
@@ -142,8 +145,8 @@ class StatusActivityPreview : AppCompatActivity() {
         val bundle = Bundle()
         // This is a substring test on the whole path: ".mp4" or ".gif" anywhere means "video".
         // "clip.gif" gives "video" and "a.jpg" gives "image".
-        bundle.putString("Type", if (sourcePath.contains(".mp4") || sourcePath.contains(".gif")) "video" else "image")
-        Analytics.sendEvent(this, "Save Status", bundle)
+        bundle.putString(Analytics.EVENT_PARAM_TYPE, if (sourcePath.contains(".mp4") || sourcePath.contains(".gif")) "video" else "image")
+        Analytics.sendEvent(this, Analytics.EVENT_SAVE_STATUS, bundle)
     }
 
     private fun deleteStatus(path: String) {
@@ -171,8 +174,8 @@ class StatusActivityPreview : AppCompatActivity() {
             // dismissed either way.
             if (deleted) {
                 val bundle = Bundle()
-                bundle.putString("Type", if (path.contains(".mp4") || path.contains(".gif")) "video" else "image")
-                Analytics.sendEvent(this, "Delete Status", bundle)
+                bundle.putString(Analytics.EVENT_PARAM_TYPE, if (path.contains(".mp4") || path.contains(".gif")) "video" else "image")
+                Analytics.sendEvent(this, Analytics.EVENT_DELETE_STATUS, bundle)
                 Toast.makeText(applicationContext, getString(R.string.delete_successfully), Toast.LENGTH_SHORT)
                     .show()
                 setResult(DELETE_RESULT)
@@ -209,8 +212,8 @@ class StatusActivityPreview : AppCompatActivity() {
         startActivity(Intent.createChooser(intent, "Share..."))
 
         val bundle = Bundle()
-        bundle.putString("Type", if (path.contains(".mp4") || path.contains(".gif")) "video" else "image")
-        Analytics.sendEvent(this, "Share Status", bundle)
+        bundle.putString(Analytics.EVENT_PARAM_TYPE, if (path.contains(".mp4") || path.contains(".gif")) "video" else "image")
+        Analytics.sendEvent(this, Analytics.EVENT_SHARE_STATUS, bundle)
 
         showInterstitialAd()
     }
@@ -241,11 +244,11 @@ class StatusActivityPreview : AppCompatActivity() {
     private fun showInterstitialAd() {
         // Tries the "rewardedVideo" placement first, then "video". If neither is ready, nothing is
         // shown.
-        if(UnityAds.isReady("rewardedVideo")) {
-            UnityAds.show(this, "rewardedVideo")
+        if(UnityAds.isReady(UNITY_REWARDED_ID)) {
+            UnityAds.show(this, UNITY_REWARDED_ID)
         }
-        else if(UnityAds.isReady("video")) {
-            UnityAds.show(this, "video")
+        else if(UnityAds.isReady(UNITY_INTERSTITIAL_ID)) {
+            UnityAds.show(this, UNITY_INTERSTITIAL_ID)
         }
         else Log.d("FacebookAd", "showInterstitialAd but not loaded")
     }
